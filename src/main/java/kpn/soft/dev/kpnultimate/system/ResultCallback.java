@@ -1,0 +1,9 @@
+package kpn.soft.dev.kpnultimate.system;
+
+/**
+ * Callback reporting the result of an operation.
+ */
+public interface ResultCallback {
+
+    void onResult(boolean succeeded, boolean finishActivityOnError, String errorMessage, String configPath);
+}
