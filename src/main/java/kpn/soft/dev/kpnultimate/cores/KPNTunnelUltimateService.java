@@ -1,5 +1,6 @@
 package kpn.soft.dev.kpnultimate.cores;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -12,17 +13,16 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.PowerManager;
 import android.os.PowerManager.WakeLock;
-import android.support.a.a.y;
 import android.text.TextUtils;
 
 import com.trilead.ssh2.Connection;
 import com.trilead.ssh2.ConnectionInfo;
-import kpn.soft.dev.kpnultimate.cores.ConnectionMonitor;
+import com.trilead.ssh2.ConnectionMonitor;
 import com.trilead.ssh2.DynamicPortForwarder;
 import com.trilead.ssh2.HTTPProxyData;
 import com.trilead.ssh2.InteractiveCallback;
 import com.trilead.ssh2.KnownHosts;
-import com.trilead.ssh2.b.b_2;
+import com.trilead.ssh2.LocalStreamForwarder;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -60,7 +60,7 @@ import kpn.soft.dev.kpnultimate.system.ResultCallback;
 import kpn.soft.dev.kpnultimate.system.ShellThread;
 import kpn.soft.dev.kpnultimate.system.SshProfile;
 
-import org.a.a.a_2;
+import org.connectbot.simplesocks.Socks5Server;
 
 public class KPNTunnelUltimateService extends Service implements Callback {
    private static WeakReference<KPNTunnelUltimateService> runningInstance;
@@ -83,26 +83,26 @@ public class KPNTunnelUltimateService extends Service implements Callback {
 
          switch (msg.what) {
             case MSG_SSH_CONNECTING:
-               notificationBuilder.b(
+               notificationBuilder.setContentText(
                        getString(R.string.notification_ssh_connecting, profileName)
                );
-               notificationBuilder.c(
+               notificationBuilder.setTicker(
                        getString(R.string.notification_ssh_connecting, profileName)
                );
                break;
             case MSG_SSH_RECONNECT:
-               notificationBuilder.b(
+               notificationBuilder.setContentText(
                        getString(R.string.notification_ssh_reconnect, profileName)
                );
-               notificationBuilder.c(
+               notificationBuilder.setTicker(
                        getString(R.string.notification_ssh_reconnect, profileName)
                );
                break;
             case MSG_SSH_LOST:
-               notificationBuilder.b(
+               notificationBuilder.setContentText(
                        getString(R.string.notification_ssh_lost, profileName)
                );
-               notificationBuilder.c(
+               notificationBuilder.setTicker(
                        getString(R.string.notification_ssh_lost, profileName)
                );
                break;
@@ -113,7 +113,7 @@ public class KPNTunnelUltimateService extends Service implements Callback {
                return true;
          }
 
-         notificationManager.notify(notificationId, notificationBuilder.a());
+         notificationManager.notify(notificationId, notificationBuilder.build());
          return true;
       }
    });
@@ -144,7 +144,7 @@ public class KPNTunnelUltimateService extends Service implements Callback {
       }
    });
    private DynamicSocksServer socksServer;
-   private y.d notificationBuilder;
+   private Notification.Builder notificationBuilder;
    private ProxyListener proxyListener;
    private Process pdnsdProcess;
    private ConnectionWatcher monitor;
@@ -239,12 +239,12 @@ public class KPNTunnelUltimateService extends Service implements Callback {
       targetIntent.setAction("android.intent.action.MAIN");
       targetIntent.addCategory("android.intent.category.LAUNCHER");
       PendingIntent contentIntent = PendingIntent.getActivity(this, 0, targetIntent, 0);
-      notificationBuilder = new y.d(this);
-      notificationBuilder.a(this.getString(R.string.ssh_tunnel));
-      notificationBuilder.a(R.drawable.ic_ssh_service);
-      notificationBuilder.a(false);
-      notificationBuilder.a(contentIntent);
-      profiles = profileStore.getProfiles();
+      notificationBuilder = new Notification.Builder(this);
+      notificationBuilder.setContentTitle(this.getString(R.string.ssh_tunnel));
+      notificationBuilder.setSmallIcon(R.drawable.ic_ssh_service);
+      notificationBuilder.setOngoing(false);
+      notificationBuilder.setContentIntent(contentIntent);
+      profiles = profileStore.getEnabledProfiles();
 
       if (this.profiles != null && this.profiles.size() > 0) {
          for (int i = 0; i < this.profiles.size(); i++) {
@@ -337,7 +337,7 @@ public class KPNTunnelUltimateService extends Service implements Callback {
       this.buildAppRules(iptablesRules);
       ShellThread iptablesThread = new ShellThread(new ResultCallback() {
          @Override
-         public void onResult(boolean done, boolean success, String output, String error) {
+         public void onResult(boolean success, boolean done, String output, String error) {
             if (success) {
                AppLog.log(R.string.log_iptables_configured, output);
             } else {
@@ -364,7 +364,7 @@ public class KPNTunnelUltimateService extends Service implements Callback {
 
          ShellThread iptablesThread = new ShellThread(new ResultCallback() {
             @Override
-            public void onResult(boolean done, boolean success, String output, String error) {
+            public void onResult(boolean success, boolean done, String output, String error) {
                AppLog.log(R.string.log_iptables_flushed);
             }
          });
@@ -423,23 +423,23 @@ public class KPNTunnelUltimateService extends Service implements Callback {
       if (intent != null && intent.getAction().equals("kpn.soft.dev.kpnultimate.START_SERVICE")) {
          Locale.setDefault(Locale.ENGLISH);
          runningInstance = new WeakReference<>(this);
-         y.d notification = new y.d(this);
-         notification.a(this.getString(R.string.app_name));
+         Notification.Builder notification = new Notification.Builder(this);
+         notification.setContentTitle(this.getString(R.string.app_name));
          if (AppSettings.isSshTunnelEnabled()) {
-            notification.b(this.getString(R.string.notification_inject_ssh_tunnel));
-            notification.c(this.getString(R.string.notification_inject_ssh_tunnel));
+            notification.setContentText(this.getString(R.string.notification_inject_ssh_tunnel));
+            notification.setTicker(this.getString(R.string.notification_inject_ssh_tunnel));
          } else {
-            notification.b(this.getString(R.string.notification_injection));
-            notification.c(this.getString(R.string.notification_injection));
+            notification.setContentText(this.getString(R.string.notification_injection));
+            notification.setTicker(this.getString(R.string.notification_injection));
          }
 
-         notification.a(true);
-         notification.a(R.drawable.ic_proxy_service);
+         notification.setOngoing(true);
+         notification.setSmallIcon(R.drawable.ic_proxy_service);
          Intent targetIntent = new Intent(this, MainActivity.class);
          targetIntent.setAction("android.intent.action.MAIN");
          targetIntent.addCategory("android.intent.category.LAUNCHER");
-         notification.a(PendingIntent.getActivity(this, 0, targetIntent, 0));
-         this.startForeground(6711, notification.a());
+         notification.setContentIntent(PendingIntent.getActivity(this, 0, targetIntent, 0));
+         this.startForeground(6711, notification.build());
          if (proxyListener != null) {
             proxyListener.shutdown();
          }
@@ -1341,11 +1341,6 @@ public class KPNTunnelUltimateService extends Service implements Callback {
                tries++;
             }
 
-            String banner = sshClient.c();
-            if (banner != null) {
-               AppLog.log(R.string.log_ssh_server_message, profile.getName(), banner);
-            }
-
             if (sshClient.isAuthenticationComplete()) {
                result = true;
             } else {
@@ -1483,30 +1478,30 @@ public class KPNTunnelUltimateService extends Service implements Callback {
             this.clientSocket = acceptedSocket;
          }
 
-         private void connectThroughTunnel(TunnelSession profile, a_2 socksRequest) throws Exception {
-            String hostToConnect = socksRequest.e();
-            String remoteHost = hostToConnect == null ? socksRequest.d().getHostAddress() : hostToConnect;
-            b_2 channel;
+         private void connectThroughTunnel(TunnelSession profile, Socks5Server socksRequest) throws Exception {
+            String hostToConnect = socksRequest.getHostName();
+            String remoteHost = hostToConnect == null ? socksRequest.getAddress().getHostAddress() : hostToConnect;
+            LocalStreamForwarder channel;
             try {
-               channel = profile.sshClient.a.a(remoteHost, socksRequest.f(), "127.0.0.1", 0);
+               channel = profile.sshClient.createLocalStreamForwarder(remoteHost, socksRequest.getPort());
             } catch (Exception exception) {
                try {
-                  socksRequest.a(a_2.b_2.GENERAL_FAILURE);
+                  socksRequest.sendReply(Socks5Server.ResponseCode.GENERAL_FAILURE);
                } catch (Exception ignored) {
                }
                throw new Exception("Socks5: General Failure");
             }
-            socksRequest.a(a_2.b_2.SUCCESS);
+            socksRequest.sendReply(Socks5Server.ResponseCode.SUCCESS);
             try {
                StreamForwarder fromSshToSocks;
-               StreamForwarder fromSocksToSsh = new StreamForwarder(channel, null, null, clientSocket, channel.e.a, clientOut);
-               fromSshToSocks = new StreamForwarder(channel, profile, fromSocksToSsh, clientSocket, clientSocket.getInputStream(), channel.d);
+               StreamForwarder fromSocksToSsh = new StreamForwarder(channel, null, null, clientSocket, channel.getInputStream(), clientOut);
+               fromSshToSocks = new StreamForwarder(channel, profile, fromSocksToSsh, clientSocket, clientSocket.getInputStream(), channel.getOutputStream());
                fromSocksToSsh.start();
                fromSshToSocks.start();
                return;
             } catch (Exception exception) {
                try {
-                  channel.c.a(channel, "Weird error during creation of DynamicStream (" + exception.getMessage() + ")", true);
+                  channel.close();
                } catch (Exception ignored) {
                }
                throw new Exception("Socks5: Weird error during creation of StreamForwarder");
@@ -1549,21 +1544,21 @@ public class KPNTunnelUltimateService extends Service implements Callback {
                try {
                   clientIn = clientSocket.getInputStream();
                   clientOut = clientSocket.getOutputStream();
-                  a_2 socksRequest = new a_2(clientIn, clientOut);
+                  Socks5Server socksRequest = new Socks5Server(clientIn, clientOut);
                   try {
-                     if (!socksRequest.a() || !socksRequest.b()) {
+                     if (!socksRequest.acceptAuthentication() || !socksRequest.readRequest()) {
                         AppLog.log("Socks5: Could not start SOCKS session");
                         throw new Exception("Socks5: Could not start SOCKS session");
                      }
                   } catch (Exception e) {
-                     socksRequest.a(a_2.b_2.GENERAL_FAILURE);
+                     socksRequest.sendReply(Socks5Server.ResponseCode.GENERAL_FAILURE);
                      throw new Exception("Socks5: General Failure");
                   }
-                  a_2.a_3 command = socksRequest.c();
-                  if (command == a_2.a_3.CONNECT) {
+                  Socks5Server.Command command = socksRequest.getCommand();
+                  if (command == Socks5Server.Command.CONNECT) {
                      connectThroughTunnel(profile, socksRequest);
                   } else {
-                     socksRequest.a(a_2.b_2.COMMAND_NOT_SUPPORTED);
+                     socksRequest.sendReply(Socks5Server.ResponseCode.COMMAND_NOT_SUPPORTED);
                   }
                   abort = false;
                   break;
@@ -1584,14 +1579,14 @@ public class KPNTunnelUltimateService extends Service implements Callback {
          private class StreamForwarder
                  extends Thread {
 
-            private final b_2 channel;
+            private final LocalStreamForwarder channel;
             private final InputStream input;
             private final OutputStream output;
             private final StreamForwarder peer;
             private final Socket socket;
             private final TunnelSession session;
 
-            StreamForwarder(b_2 channel, TunnelSession profile, StreamForwarder peer, Socket socket, InputStream input, OutputStream output) {
+            StreamForwarder(LocalStreamForwarder channel, TunnelSession profile, StreamForwarder peer, Socket socket, InputStream input, OutputStream output) {
                this.channel = channel;
                this.session = profile;
                this.peer = peer;
@@ -1611,7 +1606,7 @@ public class KPNTunnelUltimateService extends Service implements Callback {
                   }
                } catch (Exception ex) {
                   try {
-                     channel.c.a(channel, "Closed due to exception in DynamicStream" + ex.getMessage(), true);
+                     channel.close();
                   } catch (Exception ignored) {
                   }
                } finally {
@@ -1632,7 +1627,7 @@ public class KPNTunnelUltimateService extends Service implements Callback {
                         }
                      }
                      try {
-                        channel.c.a(channel, "DynamicStream is cleaning up the connection", true);
+                        channel.close();
                      } catch (Exception ignored) {
                      }
                      try {

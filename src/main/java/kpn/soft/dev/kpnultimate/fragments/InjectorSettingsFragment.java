@@ -74,20 +74,20 @@ public class InjectorSettingsFragment extends PreferenceFragment implements Pref
         super.onStart();
         // Registered only while started, paired with onStop, so no state callbacks reach a stopped
         // fragment.
-        ServiceStateNotifier.registerListener(this);
+        ServiceStateNotifier.addListener(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        ServiceStateNotifier.unregisterListener(this);
+        ServiceStateNotifier.removeListener(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         // State changes are not delivered while the fragment is stopped, so the running state is
-        // read again here. It locks the same set as onServiceRunningChanged. The IP finder and
+        // read again here. It locks the same set as onServiceStateChanged. The IP finder and
         // host checker stay usable.
         boolean status = true;
 
@@ -285,7 +285,7 @@ public class InjectorSettingsFragment extends PreferenceFragment implements Pref
     }
 
     @Override
-    public void onServiceRunningChanged(boolean status) {
+    public void onServiceStateChanged(boolean status) {
         sshTunnelPref.setEnabled(!status);
         debugPref.setEnabled(!status);
         autoReconnectPref.setEnabled(!status);

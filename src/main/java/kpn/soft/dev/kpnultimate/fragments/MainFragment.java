@@ -522,7 +522,7 @@ public class MainFragment extends Fragment
                 applyTetherRules(2);
                 break;
             case R.id.crash_recovery_menu:
-                // This runs as root: redsocks stop from the app files dir, then a flush of the nat
+                // This runs as root: redsocks.sh stop from the app files dir, then a flush of the nat
                 // OUTPUT chain. The toast is shown whatever the result.
                 String appFilesPath = getActivity().getFilesDir().getAbsolutePath() + "/";
                 ShellThread extra2Thread = new ShellThread(new ResultCallback() {
@@ -538,7 +538,7 @@ public class MainFragment extends Fragment
                     }
                 });
                 extra2Thread.setRooted(true);
-                extra2Thread.setCommands(appFilesPath + "redsocks stop",
+                extra2Thread.setCommands(appFilesPath + "redsocks.sh stop",
                         "iptables -t nat -F OUTPUT");
                 extra2Thread.start();
                 break;

@@ -84,7 +84,7 @@ public class AppLog {
         }
     }
 
-    public static synchronized void resetAndLogDeviceInfo() {
+    public static synchronized void clearLog() {
         entries.clear();
         if (writer != null) {
             writer.sendEmptyMessage(100);

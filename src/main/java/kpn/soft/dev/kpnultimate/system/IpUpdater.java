@@ -32,7 +32,7 @@ public class IpUpdater extends Thread {
         });
     }
 
-    public synchronized void stopUpdating() {
+    public synchronized void shutdown() {
         running = false;
         interrupt();
     }
