@@ -11,10 +11,14 @@ import android.os.ParcelFileDescriptor;
 public class Tun2Socks {
     private static final Object lock = new Object();
     private static boolean running;
+    /** What the last Start was given after the descriptor, in order (the native side logs it). */
+    public static volatile Object[] lastStart;
 
     public static void Start(ParcelFileDescriptor vpnInterface, int mtu, String netifAddress,
                              String netmask, String socksServer, String udpgwServer,
                              String dnsgwServer, boolean transparentDns) {
+        lastStart = new Object[]{mtu, netifAddress, netmask, socksServer, udpgwServer, dnsgwServer,
+                transparentDns};
         synchronized (lock) {
             running = true;
             try {
@@ -27,6 +31,12 @@ public class Tun2Socks {
             } finally {
                 running = false;
             }
+        }
+    }
+
+    public static boolean isRunning() {
+        synchronized (lock) {
+            return running;
         }
     }
 
