@@ -248,12 +248,16 @@ public class Tun2SocksService extends VpnService implements ServiceStateNotifier
                     Iterator<String> i = excludedIps.iterator();
                     while (i.hasNext()) {
                         String excluded = i.next();
-                        if (!excluded.contains("/")) {
+                        boolean bare = !excluded.contains("/");
+                        if (bare) {
                             i.remove();
                             excluded += "/32";
                         }
                         if (defaultRoutes.contains(excluded)) {
-                            i.remove();
+                            // a bare address has already left the set
+                            if (!bare) {
+                                i.remove();
+                            }
                         } else {
                             String[] sections = excluded.split("/");
                             tun2socksRoutes
