@@ -341,7 +341,7 @@ public class KPNTunnelUltimateService extends Service implements Callback {
             if (success) {
                AppLog.log(R.string.log_iptables_configured, output);
             } else {
-               AppLog.log(R.string.log_ssh_tunnel, error.isEmpty() ? "Unknown Iptables Error" : error);
+               AppLog.log(R.string.log_ssh_tunnel, "iptables", error.isEmpty() ? "Unknown Iptables Error" : error);
             }
 
          }
