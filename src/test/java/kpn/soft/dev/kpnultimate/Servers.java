@@ -1,6 +1,14 @@
 package kpn.soft.dev.kpnultimate;
 
+import org.apache.sshd.client.future.OpenFuture;
+import org.apache.sshd.common.channel.Channel;
+import org.apache.sshd.common.channel.ChannelFactory;
+import org.apache.sshd.common.session.Session;
+import org.apache.sshd.common.util.buffer.Buffer;
+import org.apache.sshd.common.util.buffer.ByteArrayBuffer;
 import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.forward.DirectTcpipFactory;
+import org.apache.sshd.server.forward.TcpipServerChannel;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 
@@ -14,6 +22,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.PublicKey;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -166,5 +175,30 @@ public class Servers {
         sshd.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
         sshd.start();
         return sshd;
+    }
+
+    /**
+     * Makes the sshd's direct-tcpip channels to port 80 (which a test can't listen on) go to
+     * `port` instead: the SSH pinger always asks for port 80 of its host.
+     */
+    public static void redirectPort80(SshServer sshd, final int port) {
+        List<ChannelFactory> factories = new ArrayList<>(sshd.getChannelFactories());
+        factories.replaceAll(factory -> !factory.getName().equals("direct-tcpip") ? factory : new DirectTcpipFactory() {
+            @Override
+            public Channel createChannel(Session session) {
+                return new TcpipServerChannel(getType(), getExecutorService()) {
+                    @Override
+                    protected OpenFuture doInit(Buffer buffer) {
+                        Buffer redirected = new ByteArrayBuffer();
+                        redirected.putString(buffer.getString());
+                        int target = buffer.getInt();
+                        redirected.putInt(target == 80 ? port : target);
+                        redirected.putBuffer(buffer);
+                        return super.doInit(redirected);
+                    }
+                };
+            }
+        });
+        sshd.setChannelFactories(factories);
     }
 }
