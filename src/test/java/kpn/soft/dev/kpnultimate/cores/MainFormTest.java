@@ -29,7 +29,7 @@ import kpn.soft.dev.kpnultimate.system.SshProfile;
 @RunWith(RobolectricTestRunner.class)
 public class MainFormTest {
 
-    private static String clickAndToast(Activity activity, Button button) {
+    private static String clickAndToast(Button button) {
         ShadowToast.reset();
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -56,12 +56,12 @@ public class MainFormTest {
         assertEquals("80", AppSettings.getPreferences().getString("INJECTOR_LOCAL_PORT", null));
 
         // Each refusal in the order Start checks them
-        assertEquals(activity.getString(R.string.toast_msg_need_payload), clickAndToast(activity, button));
+        assertEquals(activity.getString(R.string.toast_msg_need_payload), clickAndToast(button));
         payload.setText("CONNECT [host_port] [protocol][crlf*2]");
         assertEquals("CONNECT [host_port] [protocol][crlf*2]", AppSettings.getPayload());
-        assertEquals(activity.getString(R.string.invalid_msg_remote_server), clickAndToast(activity, button));
+        assertEquals(activity.getString(R.string.invalid_msg_remote_server), clickAndToast(button));
         remote.setText("127.0.0.1:3128@user:pass");
-        assertEquals(activity.getString(R.string.toast_invalid_local_port, "80"), clickAndToast(activity, button));
+        assertEquals(activity.getString(R.string.toast_invalid_local_port, "80"), clickAndToast(button));
         localPort.setText("18080");
 
         AppSettings.getPreferences().edit().putBoolean("INJECTOR_SSH_TUNNEL", true).apply();
@@ -70,18 +70,18 @@ public class MainFormTest {
         profile.setName("p1");
         profile.setEnabled(false);
         store.addProfile(profile);
-        assertEquals(activity.getString(R.string.toast_msg_no_ssh_profile_enable), clickAndToast(activity, button));
+        assertEquals(activity.getString(R.string.toast_msg_no_ssh_profile_enable), clickAndToast(button));
         profile = store.getProfiles().get(0);
         profile.setEnabled(true);
         store.updateProfile(profile);
-        assertEquals(activity.getString(R.string.toast_msg_ssh_host_empty, "p1"), clickAndToast(activity, button));
+        assertEquals(activity.getString(R.string.toast_msg_ssh_host_empty, "p1"), clickAndToast(button));
         profile.setHost("127.0.0.1");
         store.updateProfile(profile);
-        assertEquals(activity.getString(R.string.toast_msg_ssh_username_empty, "p1"), clickAndToast(activity, button));
+        assertEquals(activity.getString(R.string.toast_msg_ssh_username_empty, "p1"), clickAndToast(button));
         AppSettings.getPreferences().edit().putBoolean("INJECTOR_SSH_TUNNEL", false).apply();
 
         // A good form starts the service, which locks the form while it runs
-        assertEquals(null, clickAndToast(activity, button));
+        assertEquals(null, clickAndToast(button));
         Intent started = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals("kpn.soft.dev.kpnultimate.START_SERVICE", started.getAction());
         assertEquals(KPNTunnelUltimateService.class.getName(), started.getComponent().getClassName());
