@@ -125,7 +125,8 @@ public class InjectorSettingsFragment extends PreferenceFragment implements Pref
                 updated = cmd.isSuccess();
 
             } else {
-                updated = (Boolean) newValue;
+                // Turning it off, or on before Lollipop, needs no root
+                updated = true;
             }
         }
 
