@@ -270,7 +270,7 @@ public class ScreensTest {
         assertTrue(settings.findPreference("INJECTOR_BUFFER").isEnabled());
     }
 
-    static EditText editText(ViewGroup group) {
+    public static EditText editText(ViewGroup group) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
             if (child instanceof EditText)
