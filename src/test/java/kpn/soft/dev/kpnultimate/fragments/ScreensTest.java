@@ -17,10 +17,10 @@ import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +35,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import kpn.soft.dev.kpnultimate.Launch;
 import kpn.soft.dev.kpnultimate.R;
@@ -61,8 +62,7 @@ public class ScreensTest {
 
     /** Taps the tab at index on the tab strip and returns the page it shows. */
     public static Fragment tab(Activity activity, int index) {
-        ViewGroup strip = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.sliding_tabs)).getChildAt(0);
-        strip.getChildAt(index).performClick();
+        ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.sliding_tabs)).getChildAt(0)).getChildAt(index).performClick();
         idle();
         for (Fragment fragment : activity.getFragmentManager().getFragments())
             if (!fragment.isHidden() && fragment.getId() == R.id.pager)
@@ -71,36 +71,33 @@ public class ScreensTest {
     }
 
     /** Waits (up to 10 s, idling the main looper) until the check holds. */
-    public static void await(String what, java.util.concurrent.Callable<Boolean> check) throws Exception {
+    public static void await(String what, Callable<Boolean> check) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; !check.call(); Thread.sleep(50)) {
             assertTrue("timed out: " + what, System.currentTimeMillis() < end);
             idle();
         }
     }
 
-    static ListView list(PreferenceFragment fragment) {
-        return (ListView) fragment.getView().findViewById(android.R.id.list);
-    }
-
-    static int position(PreferenceFragment fragment, String key) {
-        ListView list = list(fragment);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (list.getAdapter().getItem(i) == fragment.findPreference(key))
-                return i;
-        throw new AssertionError(key);
-    }
-
-    /** The row of the preference as the list binds it. */
-    public static View row(PreferenceFragment fragment, String key) {
-        ListView list = list(fragment);
-        return list.getAdapter().getView(position(fragment, key), null, list);
-    }
-
-    /** Taps the preference's row. */
-    public static void clickRow(PreferenceFragment fragment, String key) {
-        int position = position(fragment, key);
-        list(fragment).performItemClick(row(fragment, key), position, position);
+    /** The preference's row as the list binds it; with click, the row is tapped too. */
+    public static View row(PreferenceFragment fragment, String key, boolean click) {
+        ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
+        int i = 0;
+        while (i < list.getAdapter().getCount() && list.getAdapter().getItem(i) != fragment.findPreference(key))
+            i++;
+        View row = list.getAdapter().getView(i, null, list);
+        if (click)
+            list.performItemClick(row, i, i);
         idle();
+        return row;
+    }
+
+    public static void clickRow(PreferenceFragment fragment, String key) {
+        row(fragment, key, true);
+    }
+
+    /** Taps the checkbox of the preference's row. */
+    public static void check(PreferenceFragment fragment, String key) {
+        row(fragment, key, false).findViewById(android.R.id.checkbox).performClick();
     }
 
     /** Opens a text preference's dialog, types the text and taps OK. */
@@ -108,8 +105,7 @@ public class ScreensTest {
         clickRow(fragment, key);
         EditTextPreference preference = (EditTextPreference) fragment.findPreference(key);
         preference.getEditText().setText(text);
-        ((AlertDialog) preference.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        button((AlertDialog) preference.getDialog(), DialogInterface.BUTTON_POSITIVE);
     }
 
     public static void button(AlertDialog dialog, int which) {
@@ -117,18 +113,30 @@ public class ScreensTest {
         idle();
     }
 
+    public static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    public static EditText editText(View view) {
+        if (view instanceof EditText)
+            return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            if (editText(((ViewGroup) view).getChildAt(i)) != null)
+                return editText(((ViewGroup) view).getChildAt(i));
+        return null;
+    }
+
     public static String clipboard() {
-        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CLIPBOARD_SERVICE);
-        return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        return ((ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString();
     }
 
     public static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    static String text(Activity activity, int id) {
-        return activity.getString(id);
+    public static String started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName();
     }
 
     /** Presses Start on the main tab (on a free local port) and runs the service it asks for. */
@@ -151,33 +159,32 @@ public class ScreensTest {
 
     @Test
     public void logTabShowsClearsCopiesAndKeepsTheLastRun() throws Exception {
-        Activity activity = Launch.start();
-        final LogFragment log = (LogFragment) tab(activity, 1);
-        final ListView list = log.getListView();
+        final Activity activity = Launch.start();
+        ListView list = ((LogFragment) tab(activity, 1)).getListView();
         AppLog.log("tunnel opened");
         AppLog.log("tunnel closed");
         idle();
         Launch.picture(activity, "log_tab");
-        int count = list.getAdapter().getCount();
-        assertTrue(line(list, count - 2).matches("\\(\\d\\d:\\d\\d:\\d\\d\\) tunnel opened"));
+        int last = list.getAdapter().getCount() - 1;
+        assertTrue(line(list, last - 1).matches("\\(\\d\\d:\\d\\d:\\d\\d\\) tunnel opened"));
 
         shadowOf(activity).clickMenuItem(2); // Copy
-        assertTrue(clipboard().endsWith(line(list, count - 2) + "\n" + line(list, count - 1) + "\n"));
-        assertEquals(text(activity, R.string.toast_msg_copy_log), toast());
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(count - 1, null, list), count - 1, 0);
-        assertEquals(line(list, count - 1), clipboard());
+        assertTrue(clipboard().endsWith(line(list, last - 1) + "\n" + line(list, last) + "\n"));
+        assertEquals(activity.getString(R.string.toast_msg_copy_log), toast());
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(last, null, list), last, 0);
+        assertEquals(line(list, last), clipboard());
 
         shadowOf(activity).clickMenuItem(1); // Clear: only the device line stays
         idle();
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(line(list, 0).contains("Device: " + android.os.Build.MODEL));
 
-        // The log file keeps this run: a new process reads it back from its cache dir
+        // The log file keeps this run: the next process reads it back from its cache dir
         AppLog.log("entry of this run");
         AppLog.flushLog();
         final File file = new File(activity.getCacheDir(), "logcache.dat");
-        await("log file written", () -> file.isFile()
-                && new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1).contains("entry of this run"));
+        await("log file written", () -> file.isFile() && new String(Files.readAllBytes(file.toPath()), "ISO-8859-1")
+                .contains("entry of this run"));
         File nextRun = new File(activity.getCacheDir(), "next");
         nextRun.mkdirs();
         Files.copy(file.toPath(), new File(nextRun, "logcache.dat").toPath());
@@ -205,104 +212,83 @@ public class ScreensTest {
         Activity activity = Launch.start();
         InjectorSettingsFragment settings = (InjectorSettingsFragment) tab(activity, 2);
         Launch.picture(activity, "settings_tab");
-        android.app.Application app = RuntimeEnvironment.getApplication();
 
         // The SSH tunnel row opens the SSH settings; only its checkbox changes the setting
         clickRow(settings, "INJECTOR_SSH_TUNNEL");
-        assertEquals(SSHActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SSHActivity.class.getName(), started());
         assertFalse(AppSettings.isSshTunnelEnabled());
-        row(settings, "INJECTOR_SSH_TUNNEL").findViewById(android.R.id.checkbox).performClick();
+        check(settings, "INJECTOR_SSH_TUNNEL");
         assertTrue(AppSettings.isSshTunnelEnabled());
 
         // Auto reconnect asks root (the stand-in su) for id and keeps the change
-        row(settings, "INJECTOR_AUTO_RECONNECT").findViewById(android.R.id.checkbox).performClick();
+        check(settings, "INJECTOR_AUTO_RECONNECT");
         assertTrue(toast().startsWith("uid=0(root)"));
         assertTrue(AppSettings.isConnectionCheckEnabled());
 
         // Its row opens the timer dialog: Save stores the seconds typed, Reset stores 10
         clickRow(settings, "INJECTOR_AUTO_RECONNECT");
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        EditText seconds = editText((ViewGroup) dialog.getWindow().getDecorView());
-        seconds.setText("25");
-        button(dialog, DialogInterface.BUTTON_POSITIVE);
+        editText(dialog().getWindow().getDecorView()).setText("25");
+        button(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(25, AppSettings.getTimer());
         clickRow(settings, "INJECTOR_AUTO_RECONNECT");
-        button(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
+        button(dialog(), DialogInterface.BUTTON_NEUTRAL);
         assertEquals(10, AppSettings.getTimer());
 
         // The buffer dialog drops a typed non-digit, saves both, and resets to the defaults
         clickRow(settings, "INJECTOR_BUFFER");
-        dialog = ShadowAlertDialog.getLatestAlertDialog();
-        EditText send = (EditText) dialog.findViewById(R.id.dialog_send_buffer);
-        EditText receive = (EditText) dialog.findViewById(R.id.dialog_receive_buffer);
+        EditText send = (EditText) dialog().findViewById(R.id.dialog_send_buffer);
         assertEquals("16384", send.getText().toString());
         send.setText("4096");
         send.append("k");
         assertEquals("4096", send.getText().toString());
-        receive.setText("8192");
-        button(dialog, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(4096, AppSettings.getSendBuffer());
-        assertEquals(8192, AppSettings.getReceiveBuffer());
+        ((EditText) dialog().findViewById(R.id.dialog_receive_buffer)).setText("8192");
+        button(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(4096 + "/" + 8192, AppSettings.getSendBuffer() + "/" + AppSettings.getReceiveBuffer());
         clickRow(settings, "INJECTOR_BUFFER");
-        button(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
-        assertEquals(16384, AppSettings.getSendBuffer());
-        assertEquals(32768, AppSettings.getReceiveBuffer());
+        button(dialog(), DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(16384 + "/" + 32768, AppSettings.getSendBuffer() + "/" + AppSettings.getReceiveBuffer());
 
         // The two tools open their screens
         clickRow(settings, "INJECTOR_HOSTCHECKER");
-        assertEquals(HostCheckerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(HostCheckerActivity.class.getName(), started());
         clickRow(settings, "INJECTOR_IPFINDER");
-        assertEquals(IpFinderActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(IpFinderActivity.class.getName(), started());
 
         // Both checkboxes turn off again; while the service runs, the tunnel rows are locked and
         // the tools stay usable
-        row(settings, "INJECTOR_SSH_TUNNEL").findViewById(android.R.id.checkbox).performClick();
-        row(settings, "INJECTOR_AUTO_RECONNECT").findViewById(android.R.id.checkbox).performClick();
+        check(settings, "INJECTOR_SSH_TUNNEL");
+        check(settings, "INJECTOR_AUTO_RECONNECT");
         assertFalse(AppSettings.isSshTunnelEnabled() || AppSettings.isConnectionCheckEnabled());
         ServiceController<KPNTunnelUltimateService> service = startService(activity);
         for (String key : new String[]{"INJECTOR_SSH_TUNNEL", "INJECTOR_DEBUG", "INJECTOR_WAKELOCK",
                 "INJECTOR_ESTABLISHED", "INJECTOR_AUTO_RECONNECT", "INJECTOR_BUFFER"})
             assertFalse(key, settings.findPreference(key).isEnabled());
-        assertTrue(settings.findPreference("INJECTOR_HOSTCHECKER").isEnabled());
-        assertTrue(settings.findPreference("INJECTOR_IPFINDER").isEnabled());
+        assertTrue(settings.findPreference("INJECTOR_HOSTCHECKER").isEnabled()
+                && settings.findPreference("INJECTOR_IPFINDER").isEnabled());
         service.destroy();
         idle();
         assertTrue(settings.findPreference("INJECTOR_BUFFER").isEnabled());
     }
 
-    public static EditText editText(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof EditText)
-                return (EditText) child;
-            if (child instanceof ViewGroup && editText((ViewGroup) child) != null)
-                return editText((ViewGroup) child);
-        }
-        return null;
-    }
-
     @Test
     public void aboutTabShowsVersionAndOpensLicencesAndGuide() throws Exception {
         Activity activity = Launch.start();
-        Fragment about = tab(activity, 3);
+        View about = tab(activity, 3).getView();
         Launch.picture(activity, "about_tab");
         String version = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
         assertEquals(activity.getString(R.string.about_version, version),
-                ((TextView) about.getView().findViewById(R.id.about_version)).getText().toString());
+                ((TextView) about.findViewById(R.id.about_version)).getText().toString());
 
         int[][] entries = {{R.id.about_licences, R.string.licence_title}, {R.id.about_guide, R.string.guide_title}};
-        String[] pages = {"file:///android_asset/licences.html", "file:///android_asset/simple_guide.html"};
+        String[] pages = {"licences.html", "simple_guide.html"};
         for (int i = 0; i < 2; i++) {
-            about.getView().findViewById(entries[i][0]).performClick();
+            about.findViewById(entries[i][0]).performClick();
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             Activity licence = Robolectric.buildActivity(LicenceActivity.class, intent).setup().get();
             assertEquals(activity.getString(entries[i][1]), licence.getTitle().toString());
             WebView web = (WebView) ((ViewGroup) licence.findViewById(android.R.id.content)).getChildAt(0);
-            assertEquals(pages[i], shadowOf(web).getLastLoadedUrl());
-            assertTrue(licence.getAssets().list("").length > 0
-                    && java.util.Arrays.asList(licence.getAssets().list("")).contains(pages[i].substring(22)));
-            if (i == 0)
-                Launch.picture(licence, "licence");
+            assertEquals("file:///android_asset/" + pages[i], shadowOf(web).getLastLoadedUrl());
+            assertTrue(Arrays.asList(licence.getAssets().list("")).contains(pages[i]));
         }
     }
 }
