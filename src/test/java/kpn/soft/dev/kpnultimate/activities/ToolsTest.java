@@ -97,27 +97,19 @@ public class ToolsTest {
     }
 
     /**
-     * Types the keyword, taps the button, and answers the data toggles as the device would: the
-     * network goes down after "data off" and up after "data on"; waits until the log shows `until`.
+     * Types the keyword, taps the button, and answers the data toggles as the device would (the
+     * network is down after "data off" until "data on"); waits until the log shows `until`.
      */
     static void search(final IpFinderActivity finder, String keyword, final String until) throws Exception {
         ((EditText) finder.findViewById(R.id.edittext_ipfinder)).setText(keyword);
         finder.findViewById(R.id.button_ipfinder).performClick();
         final String off = finder.getString(R.string.ipfinder_disconnect_data);
         final String on = finder.getString(R.string.ipfinder_connecting_data);
-        final int[] seen = {0, 0};
         for (long end = System.currentTimeMillis() + 20000; !log(finder, R.id.log_window_ipfinder).contains(until); Thread.sleep(50)) {
             assertTrue("timed out waiting for " + until, System.currentTimeMillis() < end);
             idle();
             String text = log(finder, R.id.log_window_ipfinder);
-            if (text.split(off, -1).length - 1 > seen[0]) {
-                seen[0]++;
-                network(false);
-            }
-            if (text.split(on, -1).length - 1 > seen[1]) {
-                seen[1]++;
-                network(true);
-            }
+            network(text.lastIndexOf(off) <= text.lastIndexOf(on));
         }
     }
 
