@@ -42,16 +42,8 @@ public class AppSettings {
         preferences.edit().putString(key, value == null ? "" : value).apply();
     }
 
-    /**
-     * A checkbox value. A config written by another build may hold it as the text "true", so a
-     * String is read as such instead of failing.
-     */
     private static boolean getBoolean(String key, boolean defaultValue) {
-        try {
-            return preferences.getBoolean(key, defaultValue);
-        } catch (ClassCastException e) {
-            return Boolean.parseBoolean(preferences.getString(key, String.valueOf(defaultValue)));
-        }
+        return preferences.getBoolean(key, defaultValue);
     }
 
     private static void putBoolean(String key, boolean value) {
@@ -107,11 +99,7 @@ public class AppSettings {
      * as ConfigImporter restores it.
      */
     public static int getProxyType() {
-        try {
-            return preferences.getInt("INJECTOR_PROXY_TYPE", 0);
-        } catch (ClassCastException e) {
-            return parseInt("INJECTOR_PROXY_TYPE", 0);
-        }
+        return preferences.getInt("INJECTOR_PROXY_TYPE", 0);
     }
 
     public static void setProxyType(int type) {

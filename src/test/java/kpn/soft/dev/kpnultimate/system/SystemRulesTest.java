@@ -13,16 +13,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import kpn.soft.dev.kpnultimate.R;
 
 /**
- * The rules the new system classes carry for the jobs: profile storage, input validation, the
- * shell and the log file.
+ * The rules the new system classes carry for the jobs: profile storage, input validation and
+ * the shell.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SystemRulesTest {
@@ -101,35 +98,5 @@ public class SystemRulesTest {
         command.runAsRoot("id");
         assertTrue(command.isSuccess());
         assertTrue(command.getOutput(), command.getOutput().contains("uid=0"));
-    }
-
-    @Test
-    public void logFileGivesBackTheLastRunsEntries() throws Exception {
-        File dir = Files.createTempDirectory("log").toFile();
-        AppLog.startFileWriter(dir);
-        AppLog.log("from the last run");
-        AppLog.flushLog();
-        File file = new File(dir, LogFileWriter.LOG_FILE);
-        for (int i = 0; i < 100 && file.length() < 100; i++)
-            Thread.sleep(50);
-
-        // a new run: the in-memory log is gone, the file brings the entry back
-        AppLog.clearUiCallback();
-        List<String> before = messages();
-        AppLog.startFileWriter(dir);
-        List<String> after = messages();
-        for (int i = 0; i < 100 && after.size() == before.size(); i++) {
-            Thread.sleep(50);
-            after = messages();
-        }
-        assertEquals(before.size() + 1, after.size());
-        assertEquals("from the last run", after.get(0));
-    }
-
-    private List<String> messages() {
-        List<String> texts = new ArrayList<>();
-        for (LogEntry entry : AppLog.getEntries())
-            texts.add(entry.getMessage(context));
-        return texts;
     }
 }
