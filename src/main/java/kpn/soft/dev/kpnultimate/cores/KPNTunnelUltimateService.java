@@ -197,10 +197,10 @@ public class KPNTunnelUltimateService extends Service implements Callback {
                      appsChanged = true;
                      changedApps.add(appPackageName);
                   } else {
-                     iptablesRules.add("iptables -t nat -A OUTPUT -m owner --uid-owner " + app.uid + " -j RETURN");
+                     iptablesRules.add("iptables -t nat -A OUTPUT -p tcp -m owner --uid-owner " + app.uid + " -j REDIRECT --to-ports 8394");
                   }
                } else if (managedApps.contains(appPackageName)) {
-                  iptablesRules.add("iptables -t nat -A OUTPUT -m owner --uid-owner " + app.uid + " -j RETURN");
+                  iptablesRules.add("iptables -t nat -A OUTPUT -p tcp -m owner --uid-owner " + app.uid + " -j REDIRECT --to-ports 8394");
                   appsChanged = true;
                   changedApps.add(appPackageName);
                } else {
@@ -233,6 +233,9 @@ public class KPNTunnelUltimateService extends Service implements Callback {
       Locale.setDefault(Locale.ENGLISH);
 
       ProfileStore profileStore = new ProfileStore(this);
+      if (sessionQueue != null) {
+         sessionQueue.stopAll();
+      }
       sessionQueue = new SessionQueue();
       notificationManager = (NotificationManager) getSystemService("notification");
       Intent targetIntent = new Intent(this, MainActivity.class);
@@ -328,13 +331,14 @@ public class KPNTunnelUltimateService extends Service implements Callback {
       }
 
       iptablesRules.add("iptables -t nat -A OUTPUT -p tcp --dport 53 -j RETURN");
+      // Per-app rules come before the blanket redirect, which ends the chain for all TCP
+      this.buildAppRules(iptablesRules);
       iptablesRules.add("iptables -t nat -A OUTPUT -p tcp -j REDIRECT --to-ports 8394");
 
       if (dnsForwarding) {
          iptablesRules.add("iptables -t nat -A OUTPUT -p udp --dport 53 -j REDIRECT --to-ports 8395");
       }
 
-      this.buildAppRules(iptablesRules);
       ShellThread iptablesThread = new ShellThread(new ResultCallback() {
          @Override
          public void onResult(boolean success, boolean done, String output, String error) {
@@ -422,7 +426,6 @@ public class KPNTunnelUltimateService extends Service implements Callback {
    public int onStartCommand(Intent intent, int flags, int startId) {
       if (intent != null && intent.getAction().equals("kpn.soft.dev.kpnultimate.START_SERVICE")) {
          Locale.setDefault(Locale.ENGLISH);
-         runningInstance = new WeakReference<>(this);
          Notification.Builder notification = new Notification.Builder(this);
          notification.setContentTitle(this.getString(R.string.app_name));
          if (AppSettings.isSshTunnelEnabled()) {
@@ -443,10 +446,12 @@ public class KPNTunnelUltimateService extends Service implements Callback {
          if (proxyListener != null) {
             proxyListener.shutdown();
          }
+         runningInstance = new WeakReference<>(this);
 
          if (AppSettings.isWakeLockEnabled()) {
             if (wakeLock == null) {
                wakeLock = ((PowerManager) this.getSystemService("power")).newWakeLock(1, "KPNTunnel Ultimate");
+               wakeLock.setReferenceCounted(false);
             }
 
             wakeLock.acquire();
@@ -457,6 +462,9 @@ public class KPNTunnelUltimateService extends Service implements Callback {
          proxyListener.setDaemon(true);
          proxyListener.start();
          if (AppSettings.isConnectionCheckEnabled()) {
+            if (monitor != null) {
+               monitor.shutdown();
+            }
             monitor = new ConnectionWatcher(this);
             monitor.start();
          }

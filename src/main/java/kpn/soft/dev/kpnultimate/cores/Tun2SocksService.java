@@ -248,16 +248,11 @@ public class Tun2SocksService extends VpnService implements ServiceStateNotifier
                     Iterator<String> i = excludedIps.iterator();
                     while (i.hasNext()) {
                         String excluded = i.next();
-                        boolean bare = !excluded.contains("/");
-                        if (bare) {
-                            i.remove();
+                        if (!excluded.contains("/")) {
                             excluded += "/32";
                         }
                         if (defaultRoutes.contains(excluded)) {
-                            // a bare address has already left the set
-                            if (!bare) {
-                                i.remove();
-                            }
+                            i.remove();
                         } else {
                             String[] sections = excluded.split("/");
                             tun2socksRoutes
