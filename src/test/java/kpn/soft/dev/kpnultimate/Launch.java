@@ -93,5 +93,8 @@ public class Launch {
         assertEquals(activity.getString(R.string.toast_msg_install_libs), ShadowToast.getTextOfLatestToast());
         for (String bin : new String[]{"pdnsd", "redsocks", "redsocks.sh"})
             assertTrue(bin, new File(activity.getFilesDir(), bin).canExecute());
+        // An interrupted permission request comes back empty: treated as denied
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertTrue(activity.isFinishing());
     }
 }

@@ -167,8 +167,8 @@ public class MainActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Without storage access the binaries are not installed, so the activity finishes with
-        // RESULT_CANCELED.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        // RESULT_CANCELED. An interrupted request comes back with no results.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             this.runOnUiThread(new LibraryInstaller());
         else {
             Toast.makeText(this, R.string.toast_exception_access_storage_denied, Toast.LENGTH_SHORT).show();
@@ -193,15 +193,14 @@ public class MainActivity extends BaseActivity {
             // Get generic filename
             if (filename.endsWith(".pie"))
                 filename = filename.replace(".pie", "");
-            OutputStream out = new FileOutputStream(sharedBinaryPath + "/" + filename);
-            // Copies in 1 KB chunks until read() returns -1.
-            byte[] buffer = new byte[1024];
-            int read;
-            while ((read = in.read(buffer)) != -1)
-                out.write(buffer, 0, read);
-            in.close();
-            out.flush();
-            out.close();
+            try (in; OutputStream out = new FileOutputStream(sharedBinaryPath + "/" + filename)) {
+                // Copies in 1 KB chunks until read() returns -1.
+                byte[] buffer = new byte[1024];
+                int read;
+                while ((read = in.read(buffer)) != -1)
+                    out.write(buffer, 0, read);
+                out.flush();
+            }
         }
 
         /**
