@@ -166,11 +166,13 @@ public class AllowedAppsFragment extends Fragment
 		// publishes its result.
 		appList.setEmptyView(view.findViewById(R.id.loading_container));
 
-		// Load the applications on a separated thread
+		// Load the applications on a separated thread; the activity is taken now, as the fragment
+		// may be detached before the thread runs
+		final Activity activity = getActivity();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				appAdapter.loadApps(getActivity());
+				appAdapter.loadApps(activity);
 			}
 		}).start();
 
@@ -262,7 +264,7 @@ public class AllowedAppsFragment extends Fragment
 			} catch (PackageManager.NameNotFoundException e) {
 			}
 
-			String thisPackage = getActivity().getPackageName();
+			String thisPackage = activity.getPackageName();
 
 			for (ApplicationInfo info : packages) {
 				if (packageManager.checkPermission(
@@ -288,14 +290,14 @@ public class AllowedAppsFragment extends Fragment
 			Collections.sort(apps, new ApplicationInfo.DisplayNameComparator(
 					packageManager));
 
-			// Built in a local vector so the list never sees a partly filled one. Pointing both
-			// fields at it drops any active filter.
-			this.apps = apps;
-			this.filteredApps = apps;
-
+			// Built in a local vector so the list never sees a partly filled one, and handed over
+			// on the UI thread with the notification. Pointing both fields at it drops any active
+			// filter.
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					AppListAdapter.this.apps = apps;
+					filteredApps = apps;
 					notifyDataSetChanged();
 				}
 			});
