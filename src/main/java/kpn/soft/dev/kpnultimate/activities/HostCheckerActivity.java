@@ -195,11 +195,11 @@ public class HostCheckerActivity extends BaseActivity
 						output += header.getKey() + ": " +
 								header.getValue().toString().replace("[", "").replace("]", "") + "\n";
 				}
-
-				httpConn.disconnect();
 			} catch (Exception e) {
 				// Any failure is logged here, and output keeps whatever was appended before it.
 				logFragment.appendLog(getString(R.string.log_exception, e.getLocalizedMessage()));
+			} finally {
+				if (httpConn != null) { httpConn.disconnect(); }
 			}
 		}
 

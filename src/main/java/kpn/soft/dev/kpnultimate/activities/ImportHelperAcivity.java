@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
@@ -102,11 +103,11 @@ public class ImportHelperAcivity extends Activity {
 	}
 
 	@Override
-	protected void onStart() {
-		super.onStart();
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// Runtime permission checks exist only from API 23; earlier versions go straight to the
-		// intent. onStart runs each time the activity becomes visible.
+		// intent. Once per activity, so a return to it shows no second dialog.
 		if (NetworkUtils.isMarshmallowOrLater) { checkStoragePermission(); }
 		else { handleViewIntent(); }
 	}

@@ -44,7 +44,7 @@ public class IpFinderActivity extends BaseActivity
 	private class SearchThread extends Thread {
 
 		private final String keyword;
-		private boolean running = true;
+		private volatile boolean running = true;
 
 		SearchThread(String keyword) { this.keyword = keyword; }
 
@@ -116,6 +116,8 @@ public class IpFinderActivity extends BaseActivity
 
 				if (!shell.isSuccess()) {
 					logFragment.appendLog(getString(R.string.log_need_root));
+					running = false;
+					uiHandler.sendEmptyMessage(0);
 					return;
 				}
 

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
@@ -18,8 +19,9 @@ import kpn.soft.dev.kpnultimate.system.AppSettings;
  * finishes it, so no empty window is left.
  */
 public class ResetHelperActivity extends Activity {
-    public void onStart() {
-        super.onStart();
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.menu_reset);
         builder.setMessage(R.string.dialog_reset_msg);

@@ -106,6 +106,10 @@ class SshPinger extends Thread {
                     } catch (Exception ignored) {
                     }
                 } catch (Exception e) {
+                    try {
+                        socket.close();
+                    } catch (Exception ignored) {
+                    }
                     String msg = e.getLocalizedMessage();
                     if (msg == null) {
                         msg = "No Data";

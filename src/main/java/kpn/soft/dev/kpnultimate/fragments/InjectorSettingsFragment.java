@@ -176,10 +176,9 @@ public class InjectorSettingsFragment extends PreferenceFragment implements Pref
             builder.setNeutralButton(R.string.dialog_button_reset, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    String newValue = input.getText().toString();
-                    // Reset writes the default 10 unless the field already reads 10. The text in
-                    // the field itself is not saved.
-                    if (!newValue.equals("10")) {
+                    // Reset writes the default 10 unless the stored value already is 10. The text
+                    // in the field itself is not saved.
+                    if (!value.equals("10")) {
                         AppSettings.setTimer("10");
                     }
                 }

@@ -33,22 +33,23 @@ public class ConfigImporter implements Importer.Callback {
     }
 
     private HashMap<String, String> readConfigMap() throws IOException, ClassNotFoundException {
-        ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(configPath)) {
-            @Override
-            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                String name = desc.getName();
-                if (!HashMap.class.getName().equals(name) && !String.class.getName().equals(name)) {
-                    throw new InvalidClassException(name, "Unexpected class in config file");
+        // The file is closed also when a broken config fails to read
+        try (FileInputStream configInput = new FileInputStream(configPath)) {
+            ObjectInputStream objectInputStream = new ObjectInputStream(configInput) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    String name = desc.getName();
+                    if (!HashMap.class.getName().equals(name) && !String.class.getName().equals(name)) {
+                        throw new InvalidClassException(name, "Unexpected class in config file");
+                    }
+                    return super.resolveClass(desc);
                 }
-                return super.resolveClass(desc);
-            }
-        };
+            };
 
-        @SuppressWarnings("unchecked")
-        HashMap<String, String> objConfigMap = (HashMap<String, String>) objectInputStream.readObject();
-        objectInputStream.close();
-
-        return objConfigMap;
+            @SuppressWarnings("unchecked")
+            HashMap<String, String> objConfigMap = (HashMap<String, String>) objectInputStream.readObject();
+            return objConfigMap;
+        }
     }
 
     @Override
