@@ -445,6 +445,11 @@ public class KPNTunnelUltimateService extends Service implements Callback {
          this.startForeground(6711, notification.build());
          if (proxyListener != null) {
             proxyListener.shutdown();
+            // The port is free only once the old accept has returned
+            try {
+               proxyListener.join();
+            } catch (InterruptedException ignored) {
+            }
          }
          runningInstance = new WeakReference<>(this);
 
