@@ -466,10 +466,10 @@ public class KPNTunnelUltimateService extends Service implements Callback {
          proxyListener = new ProxyListener();
          proxyListener.setDaemon(true);
          proxyListener.start();
+         if (monitor != null) {
+            monitor.shutdown();
+         }
          if (AppSettings.isConnectionCheckEnabled()) {
-            if (monitor != null) {
-               monitor.shutdown();
-            }
             monitor = new ConnectionWatcher(this);
             monitor.start();
          }
@@ -1105,7 +1105,9 @@ public class KPNTunnelUltimateService extends Service implements Callback {
       TunnelSession pickLeastLoaded() {
          TunnelSession session = this.min();
          if (session.isReady()) {
-            if (session.load < Integer.MAX_VALUE) session.load += 1;
+            synchronized (session) {
+               if (session.load < Integer.MAX_VALUE) session.load += 1;
+            }
          } else {
             session = null;
          }
@@ -1572,11 +1574,14 @@ public class KPNTunnelUltimateService extends Service implements Callback {
                      connectThroughTunnel(profile, socksRequest);
                   } else {
                      socksRequest.sendReply(Socks5Server.ResponseCode.COMMAND_NOT_SUPPORTED);
+                     throw new Exception("Socks5: Command not supported");
                   }
                   abort = false;
                   break;
                } catch (Exception ignore) {
-                  if (profile.load > 0) --profile.load;
+                  synchronized (profile) {
+                     if (profile.load > 0) --profile.load;
+                  }
                }
                break;
             }
@@ -1649,7 +1654,9 @@ public class KPNTunnelUltimateService extends Service implements Callback {
                         }
                      } catch (Exception ignored) {
                      }
-                     if (session.load > 0) --session.load;
+                     synchronized (session) {
+                        if (session.load > 0) --session.load;
+                     }
                   }
                }
                if (this.isAlive()) {

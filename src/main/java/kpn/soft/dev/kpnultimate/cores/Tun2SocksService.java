@@ -192,10 +192,10 @@ public class Tun2SocksService extends VpnService implements ServiceStateNotifier
                                     pdnsServer1, pdnsServer2);
                             // openFileOutput writes into getFilesDir(), so this is the same path
                             // given to pdnsd with -c.
-                            FileOutputStream configInput =
-                                    openFileOutput("pdnsd.conf", Context.MODE_PRIVATE);
-                            configInput.write(pdnsConfig.getBytes());
-                            configInput.close();
+                            try (FileOutputStream configInput =
+                                    openFileOutput("pdnsd.conf", Context.MODE_PRIVATE)) {
+                                configInput.write(pdnsConfig.getBytes());
+                            }
                             String[] command = {filesPath + "pdnsd", "-c",
                                     filesPath + "pdnsd.conf"};
                             pdnsdProcess = new ProcessBuilder().redirectErrorStream(false)
@@ -292,9 +292,15 @@ public class Tun2SocksService extends VpnService implements ServiceStateNotifier
                     configure.addCategory(Intent.CATEGORY_LAUNCHER);
                     builder.setConfigureIntent(PendingIntent.getActivity(
                             Tun2SocksService.this, 0, configure, 0));
-                    // Any earlier descriptor is closed before a new interface is established.
-                    closeTunFd();
-                    tunFd = builder.establish();
+                    // Any earlier descriptor is closed before a new interface is established. A stop
+                    // requested meanwhile ends the worker instead.
+                    synchronized (Tun2SocksService.this) {
+                        if (isInterrupted()) {
+                            return;
+                        }
+                        closeTunFd();
+                        tunFd = builder.establish();
+                    }
                     // establish returns null when the app is not prepared as a VPN or its
                     // permission was revoked.
                     if (tunFd == null) {
@@ -345,7 +351,7 @@ public class Tun2SocksService extends VpnService implements ServiceStateNotifier
      * The interface is closed before the native side is stopped. Clearing instance makes isRunning
      * report false afterwards.
      */
-    private void stopTunnel() {
+    private synchronized void stopTunnel() {
         closeTunFd();
         Tun2Socks.Stop();
         if (pdnsdProcess != null) {
