@@ -60,7 +60,7 @@ import kpn.soft.dev.kpnultimate.system.PasswordCipher;
 import kpn.soft.dev.kpnultimate.system.ProfileStore;
 import kpn.soft.dev.kpnultimate.system.SshProfile;
 
-/** Jobs 20 to 23: export, import from the menu and from another app, the payload generator. */
+/** Export, import from the menu and from another app, and the payload generator. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigJobsTest {
     static final String PAYLOAD = "CONNECT [host_port] [protocol][crlf]Host: a.example[crlf][crlf]";
@@ -239,7 +239,7 @@ public class ConfigJobsTest {
         assertEquals("Hello all", ((TextView) tab.findViewById(R.id.text_config_msg)).getText().toString());
     }
 
-    /** The tunnel service started as MainActivity's Start does (BUILD-NOTES), injector direct. */
+    /** The tunnel service started as MainActivity's Start does, injector direct. */
     ServiceController<KPNTunnelUltimateService> startService() throws Exception {
         try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             AppSettings.setLocalPort(String.valueOf(free.getLocalPort()));

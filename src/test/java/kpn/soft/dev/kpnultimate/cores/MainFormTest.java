@@ -25,7 +25,7 @@ import kpn.soft.dev.kpnultimate.system.AppSettings;
 import kpn.soft.dev.kpnultimate.system.ProfileStore;
 import kpn.soft.dev.kpnultimate.system.SshProfile;
 
-/** Job 2: the main tab's form, its checks on Start, and Start/Stop of the tunnel service. */
+/** The main tab's form, its checks on Start, and Start/Stop of the tunnel service. */
 @RunWith(RobolectricTestRunner.class)
 public class MainFormTest {
 

@@ -18,7 +18,7 @@ import java.util.List;
 import kpn.soft.dev.kpnultimate.R;
 
 /**
- * The rules the new system classes carry for the jobs: profile storage, input validation and
+ * The rules the system classes carry for the jobs: profile storage, input validation and
  * the shell.
  */
 @RunWith(RobolectricTestRunner.class)
