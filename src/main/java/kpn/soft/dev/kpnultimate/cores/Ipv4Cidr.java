@@ -16,10 +16,8 @@ class Ipv4Cidr {
 
    static long parseIpv4(String address) {
       String[] octets = address.split("\\.");
-      long l = (Long.parseLong(octets[0]) << 24) + (Integer.parseInt(octets[1]) << 16)
+      return (Long.parseLong(octets[0]) << 24) + (Integer.parseInt(octets[1]) << 16)
          + (Integer.parseInt(octets[2]) << 8) + Integer.parseInt(octets[3]);
-
-      return l;
    }
 
    public long toLong() {

@@ -280,7 +280,7 @@ public class KPNTunnelUltimateService extends Service implements Callback {
 
    private void applyVpnRules() {
       Vector<String> iptablesRules = new Vector<>();
-      String nativeLibraryDir = this.getFilesDir().getAbsolutePath() + "/";
+      String filesDir = this.getFilesDir().getAbsolutePath() + "/";
       boolean dnsForwarding = AppSettings.isDnsForwardEnabled();
       iptablesRules.add("id");
 
@@ -303,10 +303,10 @@ public class KPNTunnelUltimateService extends Service implements Callback {
             }
 
             pdnsdConfig = String.format(Locale.ENGLISH, pdnsdConfig, cacheDir, "127.0.0.1", primaryNs, secondaryNs);
-            FileOutputStream outputStream = openFileOutput("pdnsd.conf", 0);
+            FileOutputStream outputStream = openFileOutput("pdnsd.conf", MODE_PRIVATE);
             outputStream.write(pdnsdConfig.getBytes());
             outputStream.close();
-            String[] startPdnsd = new String[]{nativeLibraryDir + "pdnsd", "-c", nativeLibraryDir + "pdnsd.conf"};
+            String[] startPdnsd = new String[]{filesDir + "pdnsd", "-c", filesDir + "pdnsd.conf"};
             ProcessBuilder pdnsdServiceBuilder = new ProcessBuilder();
             pdnsdServiceBuilder.redirectErrorStream(false);
             pdnsdServiceBuilder.command(startPdnsd);
@@ -319,7 +319,7 @@ public class KPNTunnelUltimateService extends Service implements Callback {
          AppLog.log(R.string.log_vpn_pdnsd_running);
       }
 
-      iptablesRules.add(nativeLibraryDir + "redsocks.sh start " + AppSettings.getSocksPort());
+      iptablesRules.add(filesDir + "redsocks.sh start " + AppSettings.getSocksPort());
       iptablesRules.add("iptables -t nat -A OUTPUT -d 127.0.0.1 -j RETURN");
       Iterator<String> addressIterator = ServiceStateNotifier.getBypassAddresses().iterator();
 
@@ -455,7 +455,7 @@ public class KPNTunnelUltimateService extends Service implements Callback {
 
          if (AppSettings.isWakeLockEnabled()) {
             if (wakeLock == null) {
-               wakeLock = ((PowerManager) this.getSystemService("power")).newWakeLock(1, "KPNTunnel Ultimate");
+               wakeLock = ((PowerManager) this.getSystemService("power")).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "KPNTunnel Ultimate");
                wakeLock.setReferenceCounted(false);
             }
 
@@ -474,9 +474,9 @@ public class KPNTunnelUltimateService extends Service implements Callback {
             monitor.start();
          }
 
-         return 1;
+         return START_STICKY;
       } else {
-         return 2;
+         return START_NOT_STICKY;
       }
    }
 
@@ -766,10 +766,10 @@ public class KPNTunnelUltimateService extends Service implements Callback {
 
                String payloadData;
                String remoteServer = AppSettings.getRemoteProxy();
-               int tunnelMode = AppSettings.getProxyType();
+               int proxyType = AppSettings.getProxyType();
                String authorization = "";
 
-               if (tunnelMode == 1 && remoteServer.indexOf("@") > 0) {
+               if (proxyType == 1 && remoteServer.indexOf("@") > 0) {
                   String[] logins = remoteServer.split("@");
                   remoteServer = logins[0];
                   String authData = logins[1];
@@ -790,7 +790,7 @@ public class KPNTunnelUltimateService extends Service implements Callback {
                if (payloadData == null) return false;
 
                tunnelConnection = new RemoteConnection(clientSocket, targetHost, targetPort);
-               if (tunnelMode == 1) {
+               if (proxyType == 1) {
                   if (NetworkUtils.isValidRemoteServer(null, remoteServer)) {
                      String[] addr = remoteServer.split(":");
                      tunnelConnection.setProxy(
@@ -920,8 +920,8 @@ public class KPNTunnelUltimateService extends Service implements Callback {
                }
 
                return false;
-            } catch (Exception e3) {
-               String msg = e3.getLocalizedMessage();
+            } catch (Exception e) {
+               String msg = e.getLocalizedMessage();
                AppLog.log(R.string.log_proxy_handler, AppSettings.isServerHidden() && msg.contains(":") ? msg.split(":", 2)[1] : msg);
             }
 
@@ -939,9 +939,9 @@ public class KPNTunnelUltimateService extends Service implements Callback {
                   InputStream inFromRemote = tunnelConnection.getInputStream();
                   OutputStream outToClient = this.clientSocket.getOutputStream();
                   byte[] dataBuffer = new byte[AppSettings.getDownloadBufferSize() > 0 ? AppSettings.getDownloadBufferSize() : 32768];
-                  KPNTunnelUltimateService.ProxyListener.ProxyClientHandler.ResponsePump respPumpThread = new KPNTunnelUltimateService.ProxyListener.ProxyClientHandler.ResponsePump(this.clientSocket.getInputStream(), tunnelConnection.getOutputStream(), logSocketData);
-                  respPumpThread.setDaemon(true);
-                  respPumpThread.start();
+                  KPNTunnelUltimateService.ProxyListener.ProxyClientHandler.RequestPump requestPump = new KPNTunnelUltimateService.ProxyListener.ProxyClientHandler.RequestPump(this.clientSocket.getInputStream(), tunnelConnection.getOutputStream(), logSocketData);
+                  requestPump.setDaemon(true);
+                  requestPump.start();
                   boolean tunnelCreated = false;
 
                   int len;
@@ -1001,15 +1001,15 @@ public class KPNTunnelUltimateService extends Service implements Callback {
             }
          }
 
-         private class ResponsePump extends Thread {
-            private final InputStream upstream;
-            private final OutputStream downstream;
-            private final boolean logResponses;
+         private class RequestPump extends Thread {
+            private final InputStream input;
+            private final OutputStream output;
+            private final boolean logRequests;
 
-            ResponsePump(InputStream upstream, OutputStream downstream, boolean logResponses) {
-               this.upstream = upstream;
-               this.downstream = downstream;
-               this.logResponses = logResponses;
+            RequestPump(InputStream input, OutputStream output, boolean logRequests) {
+               this.input = input;
+               this.output = output;
+               this.logRequests = logRequests;
             }
 
             @Override
@@ -1018,10 +1018,10 @@ public class KPNTunnelUltimateService extends Service implements Callback {
                   byte[] dataBuffer = new byte[AppSettings.getUploadBufferSize() > 0 ? AppSettings.getUploadBufferSize() : 16384];
 
                   int len;
-                  while ((len = upstream.read(dataBuffer)) != -1) {
-                     downstream.write(dataBuffer, 0, len);
-                     downstream.flush();
-                     if (logResponses) {
+                  while ((len = input.read(dataBuffer)) != -1) {
+                     output.write(dataBuffer, 0, len);
+                     output.flush();
+                     if (logRequests) {
                         String data = new String(dataBuffer, 0, len);
                         logTraffic(data, false);
                      }
@@ -1030,12 +1030,12 @@ public class KPNTunnelUltimateService extends Service implements Callback {
                   AppLog.log(R.string.log_proxy_thread, e.getMessage());
                } finally {
                   try {
-                     this.upstream.close();
+                     this.input.close();
                   } catch (Exception ignored) {
                   }
 
                   try {
-                     this.downstream.close();
+                     this.output.close();
                   } catch (Exception ignored) {
                   }
 
@@ -1058,7 +1058,7 @@ public class KPNTunnelUltimateService extends Service implements Callback {
       void startAll() {
          for (TunnelSession session : sessions) {
             if (session == null) continue;
-            session.start2();
+            session.start();
          }
       }
 
@@ -1083,12 +1083,12 @@ public class KPNTunnelUltimateService extends Service implements Callback {
          if (!sessions.isEmpty()) {
             Iterator iterator = sessions.iterator();
             while (iterator.hasNext()) {
-               TunnelSession profile = (TunnelSession) iterator.next();
-               if (profile == null) {
+               TunnelSession session = (TunnelSession) iterator.next();
+               if (session == null) {
                   return false;
                }
 
-               if (!profile.isReady()) {
+               if (!session.isReady()) {
                   return false;
                }
             }
@@ -1098,7 +1098,7 @@ public class KPNTunnelUltimateService extends Service implements Callback {
          }
       }
 
-      boolean isEmpty2() {
+      boolean isEmpty() {
          return sessions.isEmpty();
       }
 
@@ -1145,7 +1145,7 @@ public class KPNTunnelUltimateService extends Service implements Callback {
       private boolean ready = false;
       private Connection sshClient;
       private DynamicPortForwarder socksForwarder;
-      private SshPinger localForwarder;
+      private SshPinger pinger;
       private Thread retryThread;
       private final ConnectionMonitor connectionListener = new ConnectionMonitor() {
          @Override
@@ -1187,7 +1187,7 @@ public class KPNTunnelUltimateService extends Service implements Callback {
          this.profile = profile;
       }
 
-      private void start2() {
+      private void start() {
          Message msg = notificationHandler.obtainMessage(MSG_SSH_CONNECTING, profile);
          notificationHandler.sendMessage(msg);
          AppLog.log(R.string.log_ssh_start, profile.getName());
@@ -1227,10 +1227,10 @@ public class KPNTunnelUltimateService extends Service implements Callback {
 
                            Message msg = notificationHandler.obtainMessage(MSG_CANCEL_NOTIFICATION, profile);
                            notificationHandler.sendMessage(msg);
-                           if (localForwarder == null) {
+                           if (pinger == null) {
                               if (!AppSettings.getPingHost().isEmpty()) {
-                                 localForwarder = new SshPinger(profile, sshClient);
-                                 localForwarder.start();
+                                 pinger = new SshPinger(profile, sshClient);
+                                 pinger.start();
                               }
                            }
                         }
@@ -1281,16 +1281,16 @@ public class KPNTunnelUltimateService extends Service implements Callback {
                }
             }
 
-            ConnectionInfo hostKey = sshClient.connect(null, connectTimeout, connectTimeout);
+            ConnectionInfo connectionInfo = sshClient.connect(null, connectTimeout, connectTimeout);
             String server = profile.getHost() + ":" + profile.getPort();
             server = profile.isHostHidden() ? NetworkUtils.maskString(server) : server;
             AppLog.log(
                     R.string.log_ssh_serverhostkey,
                     profile.getName(),
                     server,
-                    hostKey.serverHostKeyAlgorithm,
-                    KnownHosts.createHexFingerprint(hostKey.serverHostKeyAlgorithm, hostKey.serverHostKey),
-                    hostKey.keyExchangeAlgorithm
+                    connectionInfo.serverHostKeyAlgorithm,
+                    KnownHosts.createHexFingerprint(connectionInfo.serverHostKeyAlgorithm, connectionInfo.serverHostKey),
+                    connectionInfo.keyExchangeAlgorithm
             );
             result = true;
          } catch (Exception e) {
@@ -1361,8 +1361,8 @@ public class KPNTunnelUltimateService extends Service implements Callback {
             } else {
                throw new Exception(getString(R.string.log_ssh_invalid_authenticate_method, profile.getName()));
             }
-         } catch (Exception e2) {
-            String error = e2.getLocalizedMessage();
+         } catch (Exception e) {
+            String error = e.getLocalizedMessage();
             if (profile.isHostHidden()) {
                String profileHost = profile.getHost();
                String profilePort = String.valueOf(profile.getPort());
@@ -1379,9 +1379,9 @@ public class KPNTunnelUltimateService extends Service implements Callback {
 
       private void disconnect() {
          reconnectEnabled = false;
-         if (localForwarder != null) {
-            localForwarder.shutdown();
-            localForwarder = null;
+         if (pinger != null) {
+            pinger.shutdown();
+            pinger = null;
          }
 
          if (socksForwarder != null) {
@@ -1493,12 +1493,12 @@ public class KPNTunnelUltimateService extends Service implements Callback {
             this.clientSocket = acceptedSocket;
          }
 
-         private void connectThroughTunnel(TunnelSession profile, Socks5Server socksRequest) throws Exception {
+         private void connectThroughTunnel(TunnelSession session, Socks5Server socksRequest) throws Exception {
             String hostToConnect = socksRequest.getHostName();
             String remoteHost = hostToConnect == null ? socksRequest.getAddress().getHostAddress() : hostToConnect;
             LocalStreamForwarder channel;
             try {
-               channel = profile.sshClient.createLocalStreamForwarder(remoteHost, socksRequest.getPort());
+               channel = session.sshClient.createLocalStreamForwarder(remoteHost, socksRequest.getPort());
             } catch (Exception exception) {
                try {
                   socksRequest.sendReply(Socks5Server.ResponseCode.GENERAL_FAILURE);
@@ -1508,11 +1508,11 @@ public class KPNTunnelUltimateService extends Service implements Callback {
             }
             socksRequest.sendReply(Socks5Server.ResponseCode.SUCCESS);
             try {
-               StreamForwarder fromSshToSocks;
-               StreamForwarder fromSocksToSsh = new StreamForwarder(channel, null, null, clientSocket, channel.getInputStream(), clientOut);
-               fromSshToSocks = new StreamForwarder(channel, profile, fromSocksToSsh, clientSocket, clientSocket.getInputStream(), channel.getOutputStream());
-               fromSocksToSsh.start();
+               StreamForwarder fromSocksToSsh;
+               StreamForwarder fromSshToSocks = new StreamForwarder(channel, null, null, clientSocket, channel.getInputStream(), clientOut);
+               fromSocksToSsh = new StreamForwarder(channel, session, fromSshToSocks, clientSocket, clientSocket.getInputStream(), channel.getOutputStream());
                fromSshToSocks.start();
+               fromSocksToSsh.start();
                return;
             } catch (Exception exception) {
                try {
@@ -1531,7 +1531,7 @@ public class KPNTunnelUltimateService extends Service implements Callback {
                   abort = false;
                   break;
                }
-               if (sessionQueue.isEmpty2()) break;
+               if (sessionQueue.isEmpty()) break;
                try {
                   if (clientSocket.isClosed()) {
                      abort = false;
@@ -1540,10 +1540,10 @@ public class KPNTunnelUltimateService extends Service implements Callback {
                } catch (Exception ignored) {
                   break;
                }
-               TunnelSession profile;
+               TunnelSession session;
                try {
-                  profile = sessionQueue.pickLeastLoaded();
-                  if (profile == null) {
+                  session = sessionQueue.pickLeastLoaded();
+                  if (session == null) {
                      Thread.sleep(1000L);
                      continue;
                   }
@@ -1571,7 +1571,7 @@ public class KPNTunnelUltimateService extends Service implements Callback {
                   }
                   Socks5Server.Command command = socksRequest.getCommand();
                   if (command == Socks5Server.Command.CONNECT) {
-                     connectThroughTunnel(profile, socksRequest);
+                     connectThroughTunnel(session, socksRequest);
                   } else {
                      socksRequest.sendReply(Socks5Server.ResponseCode.COMMAND_NOT_SUPPORTED);
                      throw new Exception("Socks5: Command not supported");
@@ -1579,8 +1579,8 @@ public class KPNTunnelUltimateService extends Service implements Callback {
                   abort = false;
                   break;
                } catch (Exception ignore) {
-                  synchronized (profile) {
-                     if (profile.load > 0) --profile.load;
+                  synchronized (session) {
+                     if (session.load > 0) --session.load;
                   }
                }
                break;
@@ -1604,9 +1604,9 @@ public class KPNTunnelUltimateService extends Service implements Callback {
             private final Socket socket;
             private final TunnelSession session;
 
-            StreamForwarder(LocalStreamForwarder channel, TunnelSession profile, StreamForwarder peer, Socket socket, InputStream input, OutputStream output) {
+            StreamForwarder(LocalStreamForwarder channel, TunnelSession session, StreamForwarder peer, Socket socket, InputStream input, OutputStream output) {
                this.channel = channel;
-               this.session = profile;
+               this.session = session;
                this.peer = peer;
                this.socket = socket;
                this.input = input;

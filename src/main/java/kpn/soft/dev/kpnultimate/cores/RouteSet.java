@@ -102,9 +102,9 @@ public class RouteSet {
     * Returns only included ranges after aggregation.
     */
    Collection<RouteEntry> getRoutes() {
-      TreeSet<RouteEntry> ipmap = aggregate();
+      TreeSet<RouteEntry> aggregated = aggregate();
       Vector<RouteEntry> out = new Vector<RouteEntry>();
-      for (RouteEntry e : ipmap) {
+      for (RouteEntry e : aggregated) {
          if (e.included) {
             out.add(e);
          }
@@ -113,10 +113,10 @@ public class RouteSet {
       // unless they contain an excluded range.
       if (Build.VERSION.SDK_INT < 19) {
          for (RouteEntry e : entries) {
-            if (e.included && !ipmap.contains(e)) {
+            if (e.included && !aggregated.contains(e)) {
                boolean carveroute = false;
-               for (RouteEntry f : ipmap) {
-                  if (!f.included && e.overlaps(f)) {
+               for (RouteEntry f : aggregated) {
+                  if (!f.included && e.contains(f)) {
                      carveroute = true;
                      break;
                   }
@@ -202,7 +202,7 @@ public class RouteSet {
        * True only when this range fully contains other, equality included. The call direction
        * matters.
        */
-      public boolean overlaps(RouteEntry other) {
+      public boolean contains(RouteEntry other) {
          BigInteger low, high, olow, ohigh;
          low = lowerBound();
          high = upperBound();
@@ -271,7 +271,7 @@ public class RouteSet {
             out = super.equals(o);
          } else {
             RouteEntry other = (RouteEntry) o;
-            out = (prefix == ((RouteEntry) o).prefix) && other.lowerBound().equals(lowerBound());
+            out = (prefix == other.prefix) && other.lowerBound().equals(lowerBound());
          }
          return out;
       }

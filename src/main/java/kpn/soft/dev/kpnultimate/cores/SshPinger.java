@@ -19,15 +19,15 @@ import kpn.soft.dev.kpnultimate.system.SshProfile;
  * host, then repeatedly sends a plain HTTP request and logs the first response line.
  */
 class SshPinger extends Thread {
-    private LocalPortForwarder ssh;
+    private LocalPortForwarder forwarder;
     private Socket socket;
-    private final Connection connector;
+    private final Connection connection;
     private final SshProfile config;
     private boolean running = true;
 
-    SshPinger(SshProfile config, Connection connector) {
+    SshPinger(SshProfile config, Connection connection) {
         this.config = config;
-        this.connector = connector;
+        this.connection = connection;
     }
 
     /**
@@ -43,9 +43,9 @@ class SshPinger extends Thread {
      */
     synchronized void shutdown() {
         running = false;
-        if (ssh != null) {
+        if (forwarder != null) {
             try {
-                ssh.close();
+                forwarder.close();
             } catch (Exception ignored) {
             }
         }
@@ -64,7 +64,7 @@ class SshPinger extends Thread {
         int port = 5406;
         try {
             port += config.getPortOffset();
-            ssh = connector.createLocalPortForwarder(port, AppSettings.getSshHost(), 80);
+            forwarder = connection.createLocalPortForwarder(port, AppSettings.getPingHost(), 80);
             AppLog.log(R.string.log_ssh_pinger_started, config.getDisplayName(), port);
         } catch (Exception e) {
             AppLog.log(R.string.log_ssh_pinger, config.getDisplayName(),
@@ -75,8 +75,8 @@ class SshPinger extends Thread {
         try {
             while (running) {
                 try {
-                    String payload = "GET http://" + AppSettings.getSshHost() + " HTTP/1.0\r\n" + "Host: "
-                        + AppSettings.getSshHost() + "\r\n\r\n";
+                    String payload = "GET http://" + AppSettings.getPingHost() + " HTTP/1.0\r\n" + "Host: "
+                        + AppSettings.getPingHost() + "\r\n\r\n";
                     socket = new Socket("127.0.0.1", port);
                     // A 20 s read timeout keeps a silent server from stalling the loop.
                     socket.setSoTimeout(20000);

@@ -192,9 +192,9 @@ public class Tun2SocksService extends VpnService implements ServiceStateNotifier
                                     pdnsServer1, pdnsServer2);
                             // openFileOutput writes into getFilesDir(), so this is the same path
                             // given to pdnsd with -c.
-                            try (FileOutputStream configInput =
+                            try (FileOutputStream configOutput =
                                     openFileOutput("pdnsd.conf", Context.MODE_PRIVATE)) {
-                                configInput.write(pdnsConfig.getBytes());
+                                configOutput.write(pdnsConfig.getBytes());
                             }
                             String[] command = {filesPath + "pdnsd", "-c",
                                     filesPath + "pdnsd.conf"};
@@ -276,7 +276,7 @@ public class Tun2SocksService extends VpnService implements ServiceStateNotifier
                             new Ipv4Cidr("224.0.0.0", 3), true);
                     for (RouteSet.RouteEntry entry : tun2socksRoutes.getRoutes()) {
                         try {
-                            if (!multicast.overlaps(entry)) {
+                            if (!multicast.contains(entry)) {
                                 String ip = entry.toIpv4String();
                                 builder.addRoute(ip, entry.prefix);
                                 installedRoutes.add(ip + "/" + entry.prefix);
@@ -316,15 +316,15 @@ public class Tun2SocksService extends VpnService implements ServiceStateNotifier
                     if (AppSettings.isPdnsdEnabled()) {
                         pdnsdListenAddress = tunGateway + ":" + "8395";
                     }
-                    // An empty proxy setting falls back to the DNS address.
-                    String socksListenAddress = AppSettings.getProxyAddress().isEmpty()
+                    // An empty udpgw setting falls back to the DNS address.
+                    String udpgwServerAddress = AppSettings.getSshUdpgw().isEmpty()
                             ? pdnsdListenAddress
-                            : "127.0.0.1:" + AppSettings.getProxyAddress();
+                            : "127.0.0.1:" + AppSettings.getSshUdpgw();
                     // The MTU must match setMtu above. The SOCKS server is always on loopback at
                     // the configured port.
                     Tun2Socks.Start(tunFd, 7300, tunParams.getBindAddress(),
                             "255.255.255.0", "127.0.0.1:" + AppSettings.getSocksPort(),
-                            socksListenAddress, pdnsdListenAddress, true);
+                            udpgwServerAddress, pdnsdListenAddress, true);
                 } catch (Exception e) {
                     AppLog.log(R.string.log_vpn_service, e.getLocalizedMessage());
                 }

@@ -272,10 +272,6 @@ public class AppSettings {
         return getSshPinger();
     }
 
-    public static String getSshHost() {
-        return getSshPinger();
-    }
-
     public static void setSshPinger(String host) {
         putString("SSH_PINGER", host);
     }
@@ -312,10 +308,6 @@ public class AppSettings {
      */
     public static String getSshUdpgw() {
         return getString("SSH_UDPGW", "");
-    }
-
-    public static String getProxyAddress() {
-        return getSshUdpgw();
     }
 
     public static void setSshUdpgw(String port) {

@@ -5,5 +5,5 @@ package kpn.soft.dev.kpnultimate.system;
  */
 public interface ResultCallback {
 
-    void onResult(boolean succeeded, boolean finishActivityOnError, String errorMessage, String configPath);
+    void onResult(boolean success, boolean completed, String output, String error);
 }
