@@ -35,12 +35,12 @@ public class AppLog {
     }
 
     public static void startFileWriter(File directory) {
-        HandlerThread fileCopierThread = new HandlerThread("LogFileWriter", 1);
-        fileCopierThread.start();
-        writer = new LogFileWriter(fileCopierThread.getLooper());
+        HandlerThread writerThread = new HandlerThread("LogFileWriter", 1);
+        writerThread.start();
+        writer = new LogFileWriter(writerThread.getLooper());
 
         // hand the log directory to the writer thread
-        Message msg = writer.obtainMessage(102, directory);
+        Message msg = writer.obtainMessage(LogFileWriter.INIT, directory);
         writer.sendMessage(msg);
     }
 
@@ -48,13 +48,13 @@ public class AppLog {
         append(new LogEntry(text), false);
     }
 
-    static synchronized void append(LogEntry entry, boolean last) {
-        if (last) {
+    static synchronized void append(LogEntry entry, boolean fromLastRun) {
+        if (fromLastRun) {
             entries.addFirst(entry);
         } else {
             entries.addLast(entry);
             if (writer != null) {
-                Message msg = writer.obtainMessage(103, entry);
+                Message msg = writer.obtainMessage(LogFileWriter.WRITE, entry);
                 writer.sendMessage(msg);
             }
         }
@@ -64,7 +64,7 @@ public class AppLog {
                 entries.removeFirst();
             }
             if (writer != null) {
-                writer.sendEmptyMessage(100);
+                writer.sendEmptyMessage(LogFileWriter.TRIM);
             }
         }
 
@@ -80,14 +80,14 @@ public class AppLog {
 
     public static void flushLog() {
         if (writer != null) {
-            writer.sendEmptyMessage(101);
+            writer.sendEmptyMessage(LogFileWriter.FLUSH);
         }
     }
 
     public static synchronized void clearLog() {
         entries.clear();
         if (writer != null) {
-            writer.sendEmptyMessage(100);
+            writer.sendEmptyMessage(LogFileWriter.TRIM);
         }
         if (uiHandler != null) {
             uiHandler.sendEmptyMessage(2);

@@ -11,8 +11,8 @@ public class Base64Codec {
         int j = 0;
         work = new byte[len + 2];
         System.arraycopy(in, 0, work, 0, len);
-        int lineLen = ((work.length / 3) * 4);
-        byte[] result = new byte[lineLen];
+        int encodedLen = ((work.length / 3) * 4);
+        byte[] result = new byte[encodedLen];
         while (j < len) {
             result[i] = (byte) ((work[j] >>> 2) & 0x3f);
             result[i + 1] = (byte) (((work[j + 1] >>> 4) & 0xf) |
@@ -57,8 +57,7 @@ public class Base64Codec {
         if (str == null) {
             return null;
         } else {
-            byte[] tmp = decode(str.getBytes());
-            return new String(tmp);
+            return new String(decode(str.getBytes()));
         }
     }
 

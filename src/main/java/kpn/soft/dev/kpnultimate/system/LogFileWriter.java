@@ -29,10 +29,10 @@ import java.util.List;
 public class LogFileWriter extends Handler {
 
     static final String LOG_FILE = "logcache.dat";
-    private static final int TRIM = 100;
-    private static final int FLUSH = 101;
-    private static final int INIT = 102;
-    private static final int WRITE = 103;
+    static final int TRIM = 100;
+    static final int FLUSH = 101;
+    static final int INIT = 102;
+    static final int WRITE = 103;
     /** Written entries reach the disk at the latest this long after, without waiting for 101. */
     private static final long FLUSH_DELAY_MS = 1000;
 
