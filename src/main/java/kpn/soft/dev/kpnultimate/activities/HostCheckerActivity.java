@@ -80,9 +80,9 @@ public class HostCheckerActivity extends BaseActivity
 			Toast.makeText(this, R.string.toast_exception_hostchecker_invalid_remote, Toast.LENGTH_SHORT).show();
 		} else {
 			// Cancelable, so the user can abort; onCancelled then disconnects.
-			NetworkTask mCheckHostTask = new NetworkTask(this, new HostCheckTask());
-			mCheckHostTask.setCancelable(true);
-			mCheckHostTask.execute();
+			NetworkTask checkHostTask = new NetworkTask(this, new HostCheckTask());
+			checkHostTask.setCancelable(true);
+			checkHostTask.execute();
 		}
 	}
 

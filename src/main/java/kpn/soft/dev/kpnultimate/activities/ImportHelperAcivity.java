@@ -40,9 +40,9 @@ public class ImportHelperAcivity extends Activity {
 				public void onClick(DialogInterface dialog, int id) {
 					// Import is refused while either tunnel service runs.
 					if (!KPNTunnelUltimateService.isRunning() && !Tun2SocksService.isRunning()) {
-						ConfigImporter mConfigImporter = new ConfigImporter(ImportHelperAcivity.this, path);
-						mConfigImporter.setFinishOnError(true);
-						mConfigImporter.start();
+						ConfigImporter importer = new ConfigImporter(ImportHelperAcivity.this, path);
+						importer.setFinishOnError(true);
+						importer.start();
 					} else {
 						Toast.makeText(ImportHelperAcivity.this,
 								R.string.toast_msg_service_is_running,

@@ -55,40 +55,40 @@ public class IpFinderActivity extends BaseActivity
 		private boolean matchesAnyKeyword(String ip) {
 			if (ip == null) { return false; }
 
-			boolean cont = false;
+			boolean matches = false;
 			if (keyword.contains(";")) {
 				String[] toks = keyword.split(";");
 				for (String tok : toks) {
 					if (matchesPattern(tok, ip)) {
-						cont = true;
+						matches = true;
 						break;
 					}
 				}
 			}
 			else {
-				cont = matchesPattern(keyword, ip);
+				matches = matchesPattern(keyword, ip);
 			}
 
-			return cont;
+			return matches;
 		}
 
 		// compares the pattern with the start of the address, 'x' matches any character
-		private boolean matchesPattern(String target, String ip) {
-			boolean cont = false;
-			char[] ip_chr = ip.toCharArray();
-			char[] tar_chr = target.toCharArray();
+		private boolean matchesPattern(String pattern, String ip) {
+			boolean matches = false;
+			char[] ipChars = ip.toCharArray();
+			char[] patternChars = pattern.toCharArray();
 
-			if (tar_chr.length > ip_chr.length) { return cont; }
+			if (patternChars.length > ipChars.length) { return matches; }
 
-			for (int n = 0; n < tar_chr.length; n++) {
-				String s1 = String.valueOf(ip_chr[n]);
-				String s2 = String.valueOf(tar_chr[n]);
+			for (int n = 0; n < patternChars.length; n++) {
+				String ipChar = String.valueOf(ipChars[n]);
+				String patternChar = String.valueOf(patternChars[n]);
 
-				if (!s1.equals(s2) && !s2.equals("x")) { return cont; }
+				if (!ipChar.equals(patternChar) && !patternChar.equals("x")) { return matches; }
 			}
 
-			cont = true;
-			return cont;
+			matches = true;
+			return matches;
 		}
 
 		boolean isRunning() { return running; }
@@ -154,7 +154,7 @@ public class IpFinderActivity extends BaseActivity
 						Thread.sleep(1000);
 					}
 
-					String ip = NetworkUtils.getTetherInterface();
+					String ip = NetworkUtils.getLocalIpAddress();
 					logFragment.appendLog(getString(R.string.ipfinder_current_ip, ip));
 
 					// Only a match ends the loop; otherwise another off/on cycle follows.
@@ -174,7 +174,7 @@ public class IpFinderActivity extends BaseActivity
 	}
 
 	// message 1 means a search is running, any other one that it stopped
-	private final Handler.Callback uiHandlerClb = new Handler.Callback() {
+	private final Handler.Callback uiHandlerCallback = new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
 			if (msg.what == 1) {
@@ -258,7 +258,7 @@ public class IpFinderActivity extends BaseActivity
 
 		searchButton.setOnClickListener(this);
 
-		uiHandler = new Handler(uiHandlerClb);
+		uiHandler = new Handler(uiHandlerCallback);
 	}
 
 	@Override
@@ -314,7 +314,7 @@ public class IpFinderActivity extends BaseActivity
 		super.onStart();
 
 		if (NetworkUtils.isNetworkConnected(this)) {
-			logFragment.appendLog(getString(R.string.ipfinder_current_ip, NetworkUtils.getTetherInterface()));
+			logFragment.appendLog(getString(R.string.ipfinder_current_ip, NetworkUtils.getLocalIpAddress()));
 		}
 	}
 

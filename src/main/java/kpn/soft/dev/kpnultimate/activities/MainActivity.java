@@ -135,7 +135,7 @@ public class MainActivity extends BaseActivity {
             // Exit stops both services, then kills the process on a background thread so the UI
             // thread is never blocked while waiting.
             builder.setNeutralButton(R.string.dialog_button_exit, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int wID) {
+                public void onClick(DialogInterface dialog, int id) {
                     // Stop all service
                     MainActivity.this.toggleService(false);
                     // Add extra thread for shutting down

@@ -34,11 +34,11 @@ public class ResetHelperActivity extends Activity {
                 // Keys come from the getAll() snapshot, and removals go to the editor. Nothing
                 // changes until commit.
                 for (Map.Entry<String, ?> entry : settings.getAll().entrySet()) {
-                    String k = entry.getKey();
+                    String key = entry.getKey();
                     // The injector reset removes keys prefixed "INJECTOR_" plus the single key
                     // "LOCK_MSG". SSH_ keys are kept.
-                    if (k.startsWith("INJECTOR_") || k.equals("LOCK_MSG")) {
-                        editor.remove(k);
+                    if (key.startsWith("INJECTOR_") || key.equals("LOCK_MSG")) {
+                        editor.remove(key);
                     }
                 }
                 // commit() is synchronous, so the values are written before the toast and
@@ -54,10 +54,10 @@ public class ResetHelperActivity extends Activity {
                 SharedPreferences settings = AppSettings.getPreferences();
                 SharedPreferences.Editor editor = settings.edit();
                 for (Map.Entry<String, ?> entry : settings.getAll().entrySet()) {
-                    String k = entry.getKey();
+                    String key = entry.getKey();
                     // Only keys prefixed "SSH_" are removed. Injector settings are kept.
-                    if (k.startsWith("SSH_")) {
-                        editor.remove(k);
+                    if (key.startsWith("SSH_")) {
+                        editor.remove(key);
                     }
                 }
                 editor.commit();
@@ -67,7 +67,7 @@ public class ResetHelperActivity extends Activity {
         });
         builder.setNeutralButton(R.string.dialog_button_reset_all, new DialogInterface.OnClickListener() {
             @SuppressLint("ApplySharedPref")
-            public void onClick(DialogInterface dialog, int wID) {
+            public void onClick(DialogInterface dialog, int id) {
                 SharedPreferences settings = AppSettings.getPreferences();
                 // Removes every key, including ones outside the INJECTOR_/SSH_ groups.
                 settings.edit().clear().commit();
@@ -78,7 +78,7 @@ public class ResetHelperActivity extends Activity {
         // Any key event while the dialog is showing closes the activity and consumes the key.
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 finish();
                 return true;
             }
@@ -87,7 +87,7 @@ public class ResetHelperActivity extends Activity {
         // as well.
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 finish();
             }
         });

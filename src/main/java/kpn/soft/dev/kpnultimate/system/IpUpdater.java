@@ -42,7 +42,7 @@ public class IpUpdater extends Thread {
         running = true;
         try {
             while (running) {
-                String myIp = NetworkUtils.getTetherInterface();
+                String myIp = NetworkUtils.getLocalIpAddress();
                 if (myIp != null) {
                     if (lastIp == null) {
                         lastIp = "";

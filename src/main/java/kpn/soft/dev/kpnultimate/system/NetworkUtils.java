@@ -51,7 +51,7 @@ public class NetworkUtils {
      * The first IPv4 address of an interface that is up and not loopback, or null when there is
      * none (no network).
      */
-    public static String getTetherInterface() {
+    public static String getLocalIpAddress() {
         try {
             for (NetworkInterface iface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 if (!iface.isUp() || iface.isLoopback()) continue;

@@ -117,7 +117,7 @@ public class ToolsTest {
     public void ipFinderCyclesDataUntilTheAddressMatches() throws Exception {
         IpFinderActivity finder = open(IpFinderActivity.class);
         Button button = (Button) finder.findViewById(R.id.button_ipfinder);
-        String ip = NetworkUtils.getTetherInterface();
+        String ip = NetworkUtils.getLocalIpAddress();
         finder.findViewById(R.id.button_ipfinder).performClick();
         assertEquals(finder.getString(R.string.toast_msg_ipfinder_keyword_empty), toast());
 
