@@ -42,21 +42,21 @@ public class AdView extends View {
     /**
      * Resume: no ad is loading or refreshing, so there is nothing to restart.
      */
-    public void a() {
+    public void resume() {
         // nothing was paused
     }
 
     /**
      * Pause: no ad is loading or refreshing, so there is nothing to stop.
      */
-    public void b() {
+    public void pause() {
         // nothing runs
     }
 
     /**
      * Destroy: releases the listener, and with it the fragment it refers to.
      */
-    public void c() {
+    public void destroy() {
         adListener = null;
     }
 

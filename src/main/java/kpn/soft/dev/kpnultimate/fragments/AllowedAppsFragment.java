@@ -329,18 +329,18 @@ public class AllowedAppsFragment extends Fragment
 			AppViewHolder holder = AppViewHolder.obtain(inflater, view, parent);
 			holder.appInfo = filteredApps.get(position);
 
-			ApplicationInfo packageI = filteredApps.get(position);
-			CharSequence name = packageI.loadLabel(packageManager);
-			name = TextUtils.isEmpty(name) ? packageI.packageName : name;
+			ApplicationInfo appInfo = filteredApps.get(position);
+			CharSequence name = appInfo.loadLabel(packageManager);
+			name = TextUtils.isEmpty(name) ? appInfo.packageName : name;
 
 			holder.nameView.setText(name);
-			holder.iconView.setImageDrawable(packageI
+			holder.iconView.setImageDrawable(appInfo
 					.loadIcon(packageManager));
 			// The tag is set before setChecked because setChecked can fire onCheckedChanged, which
 			// must see this row's package.
-			holder.selectedCheck.setTag(packageI.packageName);
+			holder.selectedCheck.setTag(appInfo.packageName);
 			holder.selectedCheck.setOnCheckedChangeListener(AllowedAppsFragment.this);
-			holder.selectedCheck.setChecked(AppSettings.getAllowedApps().contains(packageI.packageName));
+			holder.selectedCheck.setChecked(AppSettings.getAllowedApps().contains(appInfo.packageName));
 
 			return holder.rootView;
 		}

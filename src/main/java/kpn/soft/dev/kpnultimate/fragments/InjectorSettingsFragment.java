@@ -89,18 +89,18 @@ public class InjectorSettingsFragment extends PreferenceFragment implements Pref
         // State changes are not delivered while the fragment is stopped, so the running state is
         // read again here. It locks the same set as onServiceStateChanged. The IP finder and
         // host checker stay usable.
-        boolean status = true;
+        boolean enabled = true;
 
         if (KPNTunnelUltimateService.isRunning()) {
-            status = false;
+            enabled = false;
         }
 
-        sshTunnelPref.setEnabled(status);
-        debugPref.setEnabled(status);
-        wakelockPref.setEnabled(status);
-        establishedPref.setEnabled(status);
-        autoReconnectPref.setEnabled(status);
-        bufferPref.setEnabled(status);
+        sshTunnelPref.setEnabled(enabled);
+        debugPref.setEnabled(enabled);
+        wakelockPref.setEnabled(enabled);
+        establishedPref.setEnabled(enabled);
+        autoReconnectPref.setEnabled(enabled);
+        bufferPref.setEnabled(enabled);
 
     }
 
@@ -285,12 +285,12 @@ public class InjectorSettingsFragment extends PreferenceFragment implements Pref
     }
 
     @Override
-    public void onServiceStateChanged(boolean status) {
-        sshTunnelPref.setEnabled(!status);
-        debugPref.setEnabled(!status);
-        autoReconnectPref.setEnabled(!status);
-        wakelockPref.setEnabled(!status);
-        establishedPref.setEnabled(!status);
-        bufferPref.setEnabled(!status);
+    public void onServiceStateChanged(boolean running) {
+        sshTunnelPref.setEnabled(!running);
+        debugPref.setEnabled(!running);
+        autoReconnectPref.setEnabled(!running);
+        wakelockPref.setEnabled(!running);
+        establishedPref.setEnabled(!running);
+        bufferPref.setEnabled(!running);
     }
 }

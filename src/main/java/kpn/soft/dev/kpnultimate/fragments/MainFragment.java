@@ -84,7 +84,7 @@ public class MainFragment extends Fragment
     private LinearLayout mainLayout;
 
     // IpUpdater
-    private IpUpdater proxyThread;
+    private IpUpdater ipUpdater;
 
     // Service related
     private Handler serviceHandler;
@@ -132,13 +132,13 @@ public class MainFragment extends Fragment
                     adView.loadAd(new AdRequest.Builder().build());
                     break;
                 case MSG_AD_DESTROY:
-                    adView.c();
+                    adView.destroy();
                     break;
                 case MSG_AD_RESUME:
-                    adView.a();
+                    adView.resume();
                     break;
                 case MSG_AD_PAUSE:
-                    adView.b();
+                    adView.pause();
                     break;
             }
             return true;
@@ -166,34 +166,34 @@ public class MainFragment extends Fragment
         if (NetworkUtils.isTetherActive(getActivity(), tetherType)) {
             // The commands run in list order in one root shell. The full flush comes before any
             // rule is appended, so re-running this does not stack duplicate rules.
-            Vector<Object> allExtraCommand = new Vector<>();
-            allExtraCommand.add("id");
-            allExtraCommand.add("iptables --flush");
+            Vector<Object> tetherCommands = new Vector<>();
+            tetherCommands.add("id");
+            tetherCommands.add("iptables --flush");
 
             switch (tetherType) {
                 case 2: // usb tether
-                    allExtraCommand.add("iptables -A POSTROUTING -o tun0 -j MASQUERADE -t nat");
-                    allExtraCommand.add("iptables -A FORWARD -i tun0 -o rndis0 -m state --state RELATED,ESTABLISHED -j RETURN");
-                    allExtraCommand.add("iptables -A FORWARD -i rndis0 -o tun0 -m state --state INVALID -j DROP");
-                    allExtraCommand.add("iptables -A FORWARD -i rndis0 -o tun0 -j RETURN");
+                    tetherCommands.add("iptables -A POSTROUTING -o tun0 -j MASQUERADE -t nat");
+                    tetherCommands.add("iptables -A FORWARD -i tun0 -o rndis0 -m state --state RELATED,ESTABLISHED -j RETURN");
+                    tetherCommands.add("iptables -A FORWARD -i rndis0 -o tun0 -m state --state INVALID -j DROP");
+                    tetherCommands.add("iptables -A FORWARD -i rndis0 -o tun0 -j RETURN");
                     break;
                 case 1: // wifi tether
-                    allExtraCommand.add("iptables -t filter -F FORWARD");
-                    allExtraCommand.add("iptables -t nat -F POSTROUTING");
-                    allExtraCommand.add("iptables -t filter -A FORWARD -j ACCEPT");
-                    allExtraCommand.add("iptables -t nat -A POSTROUTING -j MASQUERADE");
+                    tetherCommands.add("iptables -t filter -F FORWARD");
+                    tetherCommands.add("iptables -t nat -F POSTROUTING");
+                    tetherCommands.add("iptables -t filter -A FORWARD -j ACCEPT");
+                    tetherCommands.add("iptables -t nat -A POSTROUTING -j MASQUERADE");
                     // DNS queries from tethered clients are redirected to 8.8.8.8.
-                    allExtraCommand.add("iptables -t nat -A PREROUTING -p udp --dport 53 -j DNAT --to 8.8.8.8");
-                    allExtraCommand.add("ip rule add from 192.168.43.0/24 lookup 61");
-                    allExtraCommand.add("ip route add default dev tun0 scope link table 61");
-                    allExtraCommand.add("ip route add 192.168.43.0/24 dev wlan0 scope link table 61");
-                    allExtraCommand.add("ip route add broadcast 255.255.255.255 dev wlan0 scope link table 61");
+                    tetherCommands.add("iptables -t nat -A PREROUTING -p udp --dport 53 -j DNAT --to 8.8.8.8");
+                    tetherCommands.add("ip rule add from 192.168.43.0/24 lookup 61");
+                    tetherCommands.add("ip route add default dev tun0 scope link table 61");
+                    tetherCommands.add("ip route add 192.168.43.0/24 dev wlan0 scope link table 61");
+                    tetherCommands.add("ip route add broadcast 255.255.255.255 dev wlan0 scope link table 61");
                     break;
                 // Type 0 adds no rules, so only "id" and the flush run.
                 default:
             }
 
-            ShellThread extraThread = new ShellThread(new ResultCallback() {
+            ShellThread tetherThread = new ShellThread(new ResultCallback() {
                 @Override
                 public void onResult(final boolean success, boolean completed, final String output, final String error) {
                     getActivity().runOnUiThread(new Runnable() {
@@ -221,9 +221,9 @@ public class MainFragment extends Fragment
                     });
                 }
             });
-            extraThread.setRooted(true);
-            extraThread.setCommands(allExtraCommand.toArray());
-            extraThread.start();
+            tetherThread.setRooted(true);
+            tetherThread.setCommands(tetherCommands.toArray());
+            tetherThread.start();
         } else {
             // go to tether settings
             try {
@@ -444,9 +444,9 @@ public class MainFragment extends Fragment
         // handler.
         super.onDestroy();
 
-        if (proxyThread != null) {
-            proxyThread.shutdown();
-            proxyThread = null;
+        if (ipUpdater != null) {
+            ipUpdater.shutdown();
+            ipUpdater = null;
         }
 
         adHandler.sendEmptyMessage(MSG_AD_DESTROY);
@@ -525,7 +525,7 @@ public class MainFragment extends Fragment
                 // This runs as root: redsocks.sh stop from the app files dir, then a flush of the nat
                 // OUTPUT chain. The toast is shown whatever the result.
                 String appFilesPath = getActivity().getFilesDir().getAbsolutePath() + "/";
-                ShellThread extra2Thread = new ShellThread(new ResultCallback() {
+                ShellThread recoveryThread = new ShellThread(new ResultCallback() {
                     @Override
                     public void onResult(boolean success, boolean completed, final String output, final String error) {
 
@@ -537,10 +537,10 @@ public class MainFragment extends Fragment
                         });
                     }
                 });
-                extra2Thread.setRooted(true);
-                extra2Thread.setCommands(appFilesPath + "redsocks.sh stop",
+                recoveryThread.setRooted(true);
+                recoveryThread.setCommands(appFilesPath + "redsocks.sh stop",
                         "iptables -t nat -F OUTPUT");
-                extra2Thread.start();
+                recoveryThread.start();
                 break;
             case R.id.reset_menu:
                 if (KPNTunnelUltimateService.isRunning()) {
@@ -650,12 +650,12 @@ public class MainFragment extends Fragment
 
         // If the view is recreated, the previous updater is stopped before a new one is bound to
         // the new localIpText. It runs as a daemon so it cannot keep the process alive.
-        if (proxyThread != null) {
-            proxyThread.shutdown();
+        if (ipUpdater != null) {
+            ipUpdater.shutdown();
         }
 
-        proxyThread = new IpUpdater(getActivity(), localIpText);
-        proxyThread.setDaemon(true);
-        proxyThread.start();
+        ipUpdater = new IpUpdater(getActivity(), localIpText);
+        ipUpdater.setDaemon(true);
+        ipUpdater.start();
     }
 }

@@ -28,10 +28,10 @@ public class SshAdvancedFragment extends BasePreferenceFragment
 	 * Forward type "0" disables the DNS checkbox. Only type "1" enables the default-route and
 	 * excluded-IP fields, so "2" would enable DNS but leave both route fields disabled.
 	 */
-	private void updateDependentState(String forwarType) {
-		dnsPref.setEnabled(!forwarType.equals("0"));
-		defaultRoutePref.setEnabled(forwarType.equals("1"));
-		excludedIpPref.setEnabled(forwarType.equals("1"));
+	private void updateDependentState(String forwardType) {
+		dnsPref.setEnabled(!forwardType.equals("0"));
+		defaultRoutePref.setEnabled(forwardType.equals("1"));
+		excludedIpPref.setEnabled(forwardType.equals("1"));
 	}
 
 	@Override

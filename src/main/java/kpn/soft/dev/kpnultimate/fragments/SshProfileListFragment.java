@@ -201,26 +201,26 @@ public class SshProfileListFragment extends ListFragment implements
         public View getView(int position, View convertView, ViewGroup parent) {
             // The superclass inflates or reuses the row and fills profile_name from toString().
             // That text is replaced below with the profile name.
-            View list = super.getView(position, convertView, parent);
-            SshProfile localItem = (SshProfile) getListAdapter().getItem(position);
+            View row = super.getView(position, convertView, parent);
+            SshProfile profile = (SshProfile) getListAdapter().getItem(position);
 
-            View settingsView = list.findViewById(R.id.profile_settings);
-            TextView textView = (TextView) list.findViewById(R.id.profile_name);
-            CheckBox checkBox = (CheckBox) list.findViewById(R.id.profile_enable);
+            View settingsView = row.findViewById(R.id.profile_settings);
+            TextView textView = (TextView) row.findViewById(R.id.profile_name);
+            CheckBox checkBox = (CheckBox) row.findViewById(R.id.profile_enable);
 
             // Tags are set before setChecked because a reused row's checkbox still holds this
             // listener. A state change then fires onCheckedChanged, which must read this row's
             // profile, not the previous one.
-            settingsView.setTag(localItem);
-            checkBox.setTag(localItem);
+            settingsView.setTag(profile);
+            checkBox.setTag(profile);
 
-            textView.setText(localItem.getName());
-            checkBox.setChecked(localItem.isEnabled());
+            textView.setText(profile.getName());
+            checkBox.setChecked(profile.isEnabled());
 
             settingsView.setOnClickListener(SshProfileListFragment.this);
             checkBox.setOnCheckedChangeListener(SshProfileListFragment.this);
 
-            return list;
+            return row;
         }
     }
 
