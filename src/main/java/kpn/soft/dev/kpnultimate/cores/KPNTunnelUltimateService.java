@@ -1,5 +1,6 @@
 package kpn.soft.dev.kpnultimate.cores;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -186,7 +187,7 @@ public class KPNTunnelUltimateService extends Service implements Callback {
                   }
 
                   app = (ApplicationInfo) appIterator.next();
-               } while (pm.checkPermission("android.permission.INTERNET", app.packageName) != PackageManager.PERMISSION_GRANTED);
+               } while (pm.checkPermission(Manifest.permission.INTERNET, app.packageName) != PackageManager.PERMISSION_GRANTED);
             } while (app.uid == systemUid);
 
             appPackageName = app.packageName;
@@ -237,10 +238,10 @@ public class KPNTunnelUltimateService extends Service implements Callback {
          sessionQueue.stopAll();
       }
       sessionQueue = new SessionQueue();
-      notificationManager = (NotificationManager) getSystemService("notification");
+      notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
       Intent targetIntent = new Intent(this, MainActivity.class);
-      targetIntent.setAction("android.intent.action.MAIN");
-      targetIntent.addCategory("android.intent.category.LAUNCHER");
+      targetIntent.setAction(Intent.ACTION_MAIN);
+      targetIntent.addCategory(Intent.CATEGORY_LAUNCHER);
       PendingIntent contentIntent = PendingIntent.getActivity(this, 0, targetIntent, 0);
       notificationBuilder = new Notification.Builder(this);
       notificationBuilder.setContentTitle(this.getString(R.string.ssh_tunnel));
@@ -439,8 +440,8 @@ public class KPNTunnelUltimateService extends Service implements Callback {
          notification.setOngoing(true);
          notification.setSmallIcon(R.drawable.ic_proxy_service);
          Intent targetIntent = new Intent(this, MainActivity.class);
-         targetIntent.setAction("android.intent.action.MAIN");
-         targetIntent.addCategory("android.intent.category.LAUNCHER");
+         targetIntent.setAction(Intent.ACTION_MAIN);
+         targetIntent.addCategory(Intent.CATEGORY_LAUNCHER);
          notification.setContentIntent(PendingIntent.getActivity(this, 0, targetIntent, 0));
          this.startForeground(6711, notification.build());
          if (proxyListener != null) {
@@ -455,7 +456,7 @@ public class KPNTunnelUltimateService extends Service implements Callback {
 
          if (AppSettings.isWakeLockEnabled()) {
             if (wakeLock == null) {
-               wakeLock = ((PowerManager) this.getSystemService("power")).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "KPNTunnel Ultimate");
+               wakeLock = ((PowerManager) this.getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "KPNTunnel Ultimate");
                wakeLock.setReferenceCounted(false);
             }
 
