@@ -892,17 +892,17 @@ public class KPNTunnelUltimateService extends Service implements Callback {
                                  break;
                            }
 
-                           String[] arr2 = payloadData.split(Pattern.quote(token), 2);
-                           String logData = arr2[0].replace("\r", "\\r").replace("\n", "\\n");
+                           String[] parts = payloadData.split(Pattern.quote(token), 2);
+                           String logData = parts[0].replace("\r", "\\r").replace("\n", "\\n");
 
                            AppLog.log(R.string.log_send_payload, AppSettings.isPayloadHidden() ? NetworkUtils.maskString(logData) : logData);
-                           remoteOut.write(arr2[0].getBytes());
+                           remoteOut.write(parts[0].getBytes());
                            remoteOut.flush();
                            if (splitDelay > 0) {
                               AppLog.log(R.string.log_send_payload_delay, String.valueOf(splitDelay / 1000));
                               Thread.sleep(splitDelay);
                            }
-                           payloadData = arr2[1];
+                           payloadData = parts[1];
                         } else {
                            end = true;
                            String logData = payloadData.replace("\r", "\\r").replace("\n", "\\n");

@@ -209,10 +209,10 @@ public class RouteSet {
          olow = other.lowerBound();
          ohigh = other.upperBound();
 
-         boolean b1 = low.compareTo(olow) != 1;
-         boolean b2 = high.compareTo(ohigh) != -1;
+         boolean coversStart = low.compareTo(olow) != 1;
+         boolean coversEnd = high.compareTo(ohigh) != -1;
 
-         return b1 && b2;
+         return coversStart && coversEnd;
       }
 
       public RouteEntry[] split() {
